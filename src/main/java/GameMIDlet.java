@@ -21,7 +21,7 @@ public final class GameMIDlet extends MIDlet
 	protected final void pauseApp()
 	{
 		// Only state 12 records the pause.
-		if(GameScreen.gameState == 12)
+		if(GameScreen.state == 12)
 		{
 			GameScreen.paused = true;
 		}

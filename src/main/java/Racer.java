@@ -341,7 +341,7 @@ public final class Racer {
             frameOffset = frameSpans[kind][frameNo];
         }
         // Centres the frame on the lane line before the lateral offset is added.
-        screenX = TrackRenderer.laneX[lane] - ((frameWidths[kind][frameNo] + framePivot[kind][frameNo]) >> 1);
+        screenX = TrackRenderer.screenX[lane] - ((frameWidths[kind][frameNo] + framePivot[kind][frameNo]) >> 1);
         screenY = 0;
 
         spriteHeight = (byte) targetScores[kind];
@@ -386,10 +386,10 @@ public final class Racer {
         //----- draw wheel effects while skidding, off road or boosting -----
         if ((grounded && frameNo != 7) || bumped || boostTimer > 0) {
             // The effect image holds two animation rows, so one row is half the stored height.
-            int hitH = TrackRenderer.spritePaths[3][kind * 2 + 1] >> 1;
-            short hitW1 = TrackRenderer.spritePaths[3][kind * 2];
-            short hitW2 = TrackRenderer.spritePaths[4][kind * 2];
-            short hitH2 = TrackRenderer.spritePaths[4][kind * 2 + 1];
+            int hitH = TrackRenderer.trackData[3][kind * 2 + 1] >> 1;
+            short hitW1 = TrackRenderer.trackData[3][kind * 2];
+            short hitW2 = TrackRenderer.trackData[4][kind * 2];
+            short hitH2 = TrackRenderer.trackData[4][kind * 2 + 1];
             int baseX1 = screenX;
             int baseX2 = screenX;
             int baseY1 = screenY;
@@ -781,18 +781,18 @@ public final class Racer {
         curveDrift = 0;
         if (trackIdx >= 0) {
             if (trackIdx < 268) {
-                int laneA = (TrackRenderer.roadIndex + trackIdx);
+                int laneA = (TrackRenderer.writeIndex + trackIdx);
                 if (laneA >= 300) {
                     laneA -= 300;
                 }
 
-                int laneB = (TrackRenderer.roadIndex + trackIdx + 32);
+                int laneB = (TrackRenderer.writeIndex + trackIdx + 32);
                 if (laneB >= 300) {
                     laneB -= 300;
                 }
 
                 // Drift grows with speed and with the curve change over the next 32 entries.
-                curveDrift = TrackRenderer.interpolateSine(TrackRenderer.roadCurve[laneB] - TrackRenderer.roadCurve[laneA]) * speed >> 13;
+                curveDrift = TrackRenderer.interpolateSine(TrackRenderer.rowHeights[laneB] - TrackRenderer.rowHeights[laneA]) * speed >> 13;
             }
         }
         // Steering or spinning cuts the curve drift to a quarter.

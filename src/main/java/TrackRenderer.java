@@ -63,8 +63,9 @@ public final class TrackRenderer {
 	public static long lastTime = 0;
 	public static String subtitle = null;
 
-	public static boolean showResults = false;
+	public static boolean raceEnded = false;
 	public static boolean paused = false;
+	public static boolean gameComplete = false;
 	public static boolean gameOver = false;
 	public static short blinkTimer = 50;
 	public static byte titleIndex = 0;
@@ -183,7 +184,7 @@ public final class TrackRenderer {
 		tickAt = 0; 
 		
 		titleScreen = true;
-		showResults = false;
+		raceEnded = false;
 		paused = false;
 		blinkTimer = 40;
 		checkpoint = 0;
@@ -1237,12 +1238,12 @@ public final class TrackRenderer {
 	    g.setClip( 0, 0, 176, 204 );
 
 	     
-	    if ( titleScreen || showResults || gameOver )
+	    if ( titleScreen || raceEnded || gameOver )
 	    {
 	    	drawHud( g );
 	    }
 	    
-	    if ( showResults )
+	    if ( raceEnded )
 	    { 
 	    	g.setFont( GameScreen.smallFont );
 	    	
@@ -1326,7 +1327,7 @@ public final class TrackRenderer {
 		
 		
 
-		GameScreen.drawHeaderImage( g, GameScreen.headerImages[0], 25, false );
+		GameScreen.drawHeaderImage( g, GameScreen.portraits[0], 25, false );
 
 		g.setColor( 0xFFffffff );
 		g.drawLine( 0, 160, 176, 160 ); 

@@ -3,7 +3,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
+import java.util.Hashtable;
 import java.util.Vector;
+
+import javax.microedition.io.HttpConnection;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -12,6 +15,8 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
+
+import app.net.Session;
 
 public final class GameScreen extends GameCanvas implements Runnable {
     MusicPlayer music;
@@ -533,7 +538,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
     
-    protected static final void loadResources() {
+    protected static final void loadResources() throws Exception {
         for (int i = 0, i2 = 0; i < 12; i += 3, i2++) {
             Image[] temp = new Image[1];
             
@@ -2798,11 +2803,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             
             setProgress(12);
             
-            Racer.frameHeights[6] = new short[] { (byte)11,
+            Racer.framePivot[6] = new short[] { (byte)11,
             (byte)14, (byte)14, (byte)10, (byte)3, (byte)0, 
             (byte)3, (byte)15 };
             
-            Racer.frameHeights[6] = new short[] { (byte)11,
+            Racer.framePivot[6] = new short[] { (byte)11,
             (byte)14, (byte)14, (byte)10, (byte)3, (byte)0, 
             (byte)3, (byte)15 };
             
@@ -2858,11 +2863,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 Racer.hitPointsX2[i] = new byte[16];
                 Racer.hitPointsY2[i] = new byte[16];
                 Racer.frameWidths[i] = new short[8];
-                Racer.frameHeights[i] = new short[8];
+                Racer.framePivot[i] = new short[8];
                 
                 for (int i2 = 0; i2 < 8; i2++) {
                     Racer.frameWidths[i][i2] = scaleValue(Racer.frameWidths[6][i2], i, 7);
-                    Racer.frameHeights[i][i2] = scaleValue(Racer.frameHeights[6][i2], i, 7);
+                    Racer.framePivot[i][i2] = scaleValue(Racer.framePivot[6][i2], i, 7);
                 }
                 
                 for (int i3 = 0; i3 < 16; i3++) {
@@ -3007,7 +3012,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             byte[] startOffsetY = new byte[]{5, 5, 70, 70};
             
             for(int i = 0; i < Racer.racers.length; i++) {
-                Racer.racers[i].kind = startOffsetX[i] << 8;
+                Racer.racers[i].lastLateral = startOffsetX[i] << 8;
                 Racer.racers[i].lateral = startOffsetX[i] << 8;
                 Racer.racers[i].lastDistance = startOffsetY[i];
                 Racer.racers[i].distance = startOffsetY[i];
@@ -3056,6 +3061,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
             
         }
         return null;
+    }
+    
+    protected static final Hashtable settings = new Hashtable();
+    
+    public static final Object getSetting(String key) {
+        return settings.get(key);
+    }
+    
+    public static final void setSetting(String key, String value) {
+        settings.put(key, value);
+    }
+    
+    // rank 0 asks for the best entry of the table called name, -1 for the user's rival
+    public static final DataInputStream openStream(int rank, int requestId, String name) {
+        try {
+            HttpConnection conn = Session.openConnection();
+            DataOutputStream out = Session.openRequest(conn, requestId);
+            out.writeUTF(name);
+            out.writeInt(rank);
+            out.close();
+            return Session.readResponse(conn);
+        } catch (Throwable th) {
+            return null;
+        }
+    }
+    
+    // uploads a score with its data to the table called name; returns the entry's rank
+    public static final int request(int score, String name, String data, StringBuffer message) {
+        try {
+            HttpConnection conn = Session.openConnection();
+            DataOutputStream out = Session.openRequest(conn, 2);
+            out.writeInt(score);
+            out.writeUTF(null == name ? "" : name);
+            out.writeUTF(data);
+            out.close();
+            DataInputStream in = Session.readResponse(conn);
+            if (null == in) {
+                return -1;
+            }
+            int rank = in.readInt();
+            message.append(in.readUTF());
+            in.close();
+            conn.close();
+            return rank;
+        } catch (Throwable th) {
+            return -1;
+        }
     }
     
     public final void hideNotify() {
