@@ -32,7 +32,9 @@ public class MusicPlayer implements PlayerListener
 		try
 		{
 			midiPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(resourcePaths[0]), "audio/midi");
+			midiPlayer.addPlayerListener(this);
 			wavPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(resourcePaths[1]), "audio/wav");
+			wavPlayer.addPlayerListener(this);
 		}
 		catch (Throwable t)
 		{ }
@@ -40,8 +42,7 @@ public class MusicPlayer implements PlayerListener
 
 	public static final void playTrack(int id)
 	{
-		// Ids 1 to 5 all start the same WAV player; playing is only updated by playerUpdate, and
-		// this instance is never registered as a listener in the shown code.
+		// Ids 1 to 5 all start the same WAV player; playing is only updated by playerUpdate.
 		if ((playing == true) || (id < 0) || (id >= resourcePaths.length))
 		{
 			return;

@@ -869,9 +869,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         
-        // the result of the code check is overridden, so any entry grants the bonus
-        flag = true;
-        
         if(flag) {
             coins[currentSlot] = coins[currentSlot] + 10000;
             saveSlot("player",3);
