@@ -156,7 +156,13 @@ public class MenuTest {
         assertEquals(15, GameScreen.screen);
         assertSame(GameScreen.portraits[2], GameScreen.portrait);
         assertEquals(500, GameScreen.coins[0]);
-        Game.press(Game.SOFT_RIGHT, Game.SOFT_RIGHT);
+        Game.press(Game.SELECT);
+        assertEquals(12, GameScreen.state);
+        assertEquals("player and rival", 2, TrackRenderer.playerCount);
+        assertEquals(400, GameScreen.coins[0]);
+        Game.press(Game.SOFT_RIGHT, Game.UP, Game.SELECT);
+        Game.waitFor(() -> GameScreen.state == 14 && GameScreen.screen == 7, 10000);
+        Game.press(Game.SOFT_RIGHT);
         assertEquals(10, GameScreen.screen);
     }
 

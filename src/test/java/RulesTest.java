@@ -75,4 +75,189 @@ public class RulesTest {
         assertEquals("rival", GameScreen.ghostNames[5]);
         assertEquals("", GameScreen.ghostNames[0]);
     }
+
+    /** A race set up by the game's own reset, the player alone in play at the given distance. */
+    static Racer race(int level, int distance) {
+        GameScreen.currentSlot = 0;
+        GameScreen.selectedLevel = (byte) level;
+        GameScreen.resetFlags();
+        TrackRenderer.reset();
+        TrackRenderer.titleScreen = false;
+        TrackRenderer.playerCount = 4;
+        for (int i = 1; i < 4; i++) {
+            Racer.racers[i].distance = 0;
+            Racer.racers[i].finished = true;
+        }
+        Racer.racers[0].distance = distance;
+        return Racer.racers[0];
+    }
+
+    /** Puts one track object of the given kind on the ring, at the player's line. */
+    static void object(int kind, int position, Racer car) {
+        TrackRenderer.head = 0;
+        TrackRenderer.queued = 1;
+        TrackRenderer.rowTimes[0] = position;
+        TrackRenderer.rowKinds[0] = (byte) kind;
+        TrackRenderer.rowOffsets[0] = (byte) (car.lateral >> 8);
+        TrackRenderer.rowActive[0] = true;
+    }
+
+    @Test
+    public void skidTurnsIntoASpinOnlyFastAndSharp() {
+        Racer car = race(0, 1000);
+        car.speed = 25 << 8;
+        GameScreen.keyRight = true;
+        boolean skidded = false;
+        for (int frame = 0; frame < 15 && !car.turning; frame++) {
+            Racer.updateRace();
+            skidded |= car.grounded;
+        }
+        assertTrue(skidded);
+        assertTrue(car.turning);
+
+        car = race(0, 1000);
+        car.speed = 9 << 8;
+        GameScreen.keyRight = true;
+        for (int frame = 0; frame < 15; frame++) {
+            Racer.updateRace();
+        }
+        GameScreen.keyRight = false;
+        assertEquals(3, car.steer);
+        assertFalse(car.grounded || car.turning);
+    }
+
+    @Test
+    public void leavingTheRoadWrecksOnlyInsideTheStretch() {
+        Racer car = race(0, 1000);
+        TrackRenderer.lapStart = 2000;
+        TrackRenderer.lapEnd = 3000;
+        car.speed = 20 << 8;
+        car.lateral = 20000;
+        Racer.updateRace();
+        assertTrue(car.bumped);
+        assertFalse(car.knockedOut);
+        assertTrue(car.speed < 20 << 8);
+
+        car.distance = 2500;
+        car.lateral = 20000;
+        Racer.updateRace();
+        assertTrue(car.knockedOut);
+
+        car = race(0, 3500);
+        TrackRenderer.lapStart = 3000;
+        TrackRenderer.lapActive = true;
+        car.lateral = -20000;
+        Racer.updateRace();
+        assertTrue("past the start of a stretch not yet ended", car.knockedOut);
+    }
+
+    @Test
+    public void hitsCutTopSpeedAtQuarterMarksAndAnEmptyBarEndsTheRace() {
+        Racer car = race(0, 1000);
+        int[] topAfterHit = {25, 25, 24, 24, 24, 23, 23, 22, 22};
+        for (int hit = 0; hit < 10; hit++) {
+            car.speed = 0;
+            car.engaged = car.turning = car.recovering = false;
+            object(0, car.distance, car);
+            Racer.updateRace();
+            assertTrue(car.turning);
+            if (hit == 9) {
+                break;
+            }
+            assertFalse(car.finished);
+            TrackRenderer.queued = 0;
+            car.turning = false;
+            car.speed = 40 << 8;
+            Racer.updateRace();
+            assertEquals("after hit " + (hit + 1), topAfterHit[hit] << 8, car.speed);
+        }
+        assertTrue(car.finished);
+    }
+
+    @Test
+    public void oilSpinsAndCashPaysOnce() {
+        Racer car = race(3, 1000);
+        car.speed = 25 << 8;
+        object(2, 1050, car);
+        Racer.updateRace();
+        assertTrue(car.turning);
+        assertEquals(20 << 8, car.speed);
+
+        car = race(3, 1000);
+        Racer.pendingBonus = 0;
+        object(1, 1000, car);
+        Racer.updateRace();
+        Racer.updateRace();
+        assertEquals(40, Racer.pendingBonus);
+        assertFalse(car.turning);
+    }
+
+    @Test
+    public void aTieRanksThePlayerFirst() {
+        race(0, 1000);
+        for (int i = 1; i < 4; i++) {
+            Racer.racers[i].distance = 1000;
+        }
+        Racer.updateRace();
+        assertEquals(1, Racer.rank);
+        Racer.racers[2].distance = 1001;
+        Racer.updateRace();
+        assertEquals(2, Racer.rank);
+    }
+
+    @Test
+    public void finishPaysByPlaceAndOpensTheNextTrack() {
+        GameScreen.coins[0] = 0;
+        GameScreen.maxLevel[0] = 4;
+        Racer car = race(4, 2000);
+        TrackRenderer.checkpoint = 2000;
+        Racer.racers[1].distance = 5000;
+        Racer.pendingBonus = 50;
+        Racer.updateRace();
+        assertTrue(TrackRenderer.raceEnded);
+        assertEquals(2, Racer.rank);
+        assertEquals(1550, GameScreen.coins[0]);
+        assertEquals(0, Racer.pendingBonus);
+        assertEquals(4, GameScreen.maxLevel[0]);
+
+        race(4, 2000);
+        TrackRenderer.checkpoint = 2000;
+        Racer.updateRace();
+        assertEquals(4550, GameScreen.coins[0]);
+        assertEquals(5, GameScreen.maxLevel[0]);
+        assertEquals(GameScreen.levelText + " " + GameScreen.menuTexts[7][5], TrackRenderer.statusText);
+
+        race(4, 2000);
+        TrackRenderer.checkpoint = 2000;
+        for (int i = 1; i < 4; i++) {
+            Racer.racers[i].distance = 5000;
+        }
+        Racer.updateRace();
+        assertEquals(4, Racer.rank);
+        assertEquals(4550, GameScreen.coins[0]);
+
+        race(11, 2000);
+        TrackRenderer.checkpoint = 2000;
+        Racer.updateRace();
+        assertTrue(TrackRenderer.gameComplete);
+        assertEquals(GameScreen.aboutText, TrackRenderer.statusText);
+    }
+
+    @Test
+    public void entryFeeIsPaidOnceForAReachedTrack() {
+        GameScreen.currentSlot = 0;
+        GameScreen.maxLevel[0] = 3;
+        GameScreen.ownedLevels[0] = 1;
+        GameScreen.coins[0] = 150;
+        assertTrue("not reached yet", GameScreen.tryPurchase(4, false));
+        assertFalse("already paid", GameScreen.tryPurchase(1, false));
+        GameScreen.selectedLevel = 2;
+        assertFalse(GameScreen.tryPurchase(2, true));
+        assertEquals(50, GameScreen.coins[0]);
+        assertEquals(2, GameScreen.ownedLevels[0]);
+        assertFalse(GameScreen.tryPurchase(2, true));
+        assertEquals(50, GameScreen.coins[0]);
+        GameScreen.selectedLevel = 3;
+        assertTrue("cash short", GameScreen.tryPurchase(3, false));
+    }
 }

@@ -3002,7 +3002,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(levelIcon[selectedLevel] != (byte)0) {
                 TrackRenderer.playerCount = 2;
             }else {
-                TrackRenderer.playerCount = 3;
+                TrackRenderer.playerCount = 4;
             }
           
             byte[] startOffsetX = new byte[]{-16, 16, -16, 16};
