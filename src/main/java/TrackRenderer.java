@@ -203,9 +203,11 @@ public final class TrackRenderer {
 				};
 		
 		
-		ScoreSync.setHeader( GameScreen.nameChars[GameScreen.currentSlot],
-				GameScreen.nameChars[GameScreen.currentSlot+1],
-				GameScreen.nameChars[GameScreen.currentSlot+2] );
+		// each race records its ghost into a buffer of its own, so a stored best ghost keeps its path
+		ScoreSync.headerBuffer = new char[256];
+		ScoreSync.setHeader( GameScreen.nameChars[GameScreen.currentSlot*3],
+				GameScreen.nameChars[GameScreen.currentSlot*3+1],
+				GameScreen.nameChars[GameScreen.currentSlot*3+2] );
 		
 		phase = 12;
 		segmentBase = 0;

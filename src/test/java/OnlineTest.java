@@ -1,9 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.net.ServerSocket;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -16,17 +12,9 @@ public class OnlineTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        port = Game.freePort();
         server = ScoreServer.start(port);
-        File jad = File.createTempFile("online", ".jad");
-        try (FileWriter w = new FileWriter(jad)) {
-            w.write("MIDlet-1: Street Racer, , GameMIDlet\nMIDlet-Name: Street Racer\n"
-                    + "UNITYDEPLOYED: 1\nUNITYENTRYPOINT: http://localhost:" + port + "/\n"
-                    + "UNITYUSERID: tester\nUNITYDEVICEID: 7\nUNITYGAMEID: 3\nUNITYLANGUAGE: EN\n");
-        }
-        Game.start("--propertiesjad", jad.getPath());
+        Game.startOnline(port);
     }
 
     @Test

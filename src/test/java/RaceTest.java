@@ -8,77 +8,12 @@ import org.junit.runners.MethodSorters;
 /** Races in the live MIDlet, driven with the phone's keys. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest {
-    static Racer player() {
-        return Racer.racers[0];
-    }
-
-    static void hold(int key) {
-        GameMIDlet.engine.keyPressed(key);
-    }
-
-    static void release(int key) {
-        GameMIDlet.engine.keyReleased(key);
-    }
-
-    /** How crowded a line across the road is in the next 200 rows: cars and obstacles near it. */
-    static int crowding(int line) {
-        int count = 0;
-        for (int i = 1; i < TrackRenderer.playerCount; i++) {
-            int ahead = Racer.racers[i].distance - player().distance;
-            if (ahead > -30 && ahead < 200 && Math.abs(Racer.racers[i].lateral - line) < 6000) {
-                count++;
-            }
-        }
-        for (int q = 0, k = TrackRenderer.head; q < TrackRenderer.queued; q++, k = (k + 1) % 35) {
-            int ahead = TrackRenderer.rowTimes[k] - player().distance;
-            if (TrackRenderer.rowKinds[k] != 1 && ahead > -20 && ahead < 200
-                    && Math.abs((TrackRenderer.rowOffsets[k] << 8) - line) < 6000) {
-                count++;
-            }
-        }
-        return count;
-    }
-
-    /** Holds accelerate and taps the steering toward the clearest line, as a player does. */
-    static void drive(java.util.function.BooleanSupplier until, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        hold(Game.UP);
-        while (!until.getAsBoolean()) {
-            assertTrue("race did not end", System.currentTimeMillis() < end);
-            int lateral = player().lateral, target = 0, best = Integer.MAX_VALUE;
-            for (int line = -10000; line <= 10000; line += 5000) {
-                int cost = crowding(line) * 100000 + Math.abs(line - lateral);
-                if (cost < best) {
-                    best = cost;
-                    target = line;
-                }
-            }
-            int key = lateral > target + 1500 ? Game.LEFT : lateral < target - 1500 ? Game.RIGHT : 0;
-            if (key != 0 && Math.abs(player().steer) < 2) {
-                hold(key);
-                Thread.sleep(35);
-                release(key);
-            }
-            Thread.sleep(35);
-        }
-        release(Game.UP);
-    }
-
-    /** From track select: starts the selected track and waits for the countdown to end. */
-    static void race() throws Exception {
-        Game.press(Game.SELECT);
-        assertEquals(12, GameScreen.state);
-        Game.waitFor(() -> !TrackRenderer.titleScreen, 15000);
-    }
-
     @BeforeClass
     public static void startCareer() throws Exception {
         Game.start();
         Game.toMenu();
-        Game.press(Game.SELECT, Game.SELECT, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.SELECT);
-        GameScreen.coins[0] = 2900;
-        Game.press(Game.DOWN, Game.SELECT, Game.SELECT, Game.SELECT, Game.RIGHT, Game.SELECT,
-                Game.RIGHT, Game.SELECT, Game.RIGHT, Game.RIGHT, Game.SELECT, Game.SOFT_RIGHT, Game.SELECT);
+        Game.newCareer();
+        Game.press(Game.SELECT);
         assertArrayEquals(new byte[] {2, 1, 1, 0, 1}, GameScreen.upgradeLevels[0]);
         assertEquals(7, GameScreen.screen);
     }
@@ -96,38 +31,38 @@ public class RaceTest {
 
     @Test
     public void b_drivingAcceleratesBrakesSteersAndBoosts() throws Exception {
-        hold(Game.UP);
-        Game.waitFor(() -> player().speed >= 20 << 8, 5000);
-        int distance = player().distance;
-        hold(Game.SELECT);
-        Game.waitFor(() -> player().ammo == 0, 2000);
-        release(Game.SELECT);
-        release(Game.UP);
-        assertTrue(player().distance > distance);
+        Game.hold(Game.UP);
+        Game.waitFor(() -> Game.player().speed >= 20 << 8, 5000);
+        int distance = Game.player().distance;
+        Game.hold(Game.SELECT);
+        Game.waitFor(() -> Game.player().ammo == 0, 2000);
+        Game.release(Game.SELECT);
+        Game.release(Game.UP);
+        assertTrue(Game.player().distance > distance);
 
-        hold(Game.DOWN);
-        Game.waitFor(() -> player().speed == 0, 5000);
-        release(Game.DOWN);
+        Game.hold(Game.DOWN);
+        Game.waitFor(() -> Game.player().speed == 0, 5000);
+        Game.release(Game.DOWN);
         Game.waitFor(() -> Racer.rank > 1, 10000);
 
-        hold(Game.UP);
-        Game.waitFor(() -> player().speed > 1000, 2000);
-        release(Game.UP);
-        int lateral = player().lateral;
-        hold(Game.LEFT);
-        Game.waitFor(() -> player().steer <= -2, 2000);
-        release(Game.LEFT);
-        Game.waitFor(() -> player().steer == 0, 2000);
-        assertTrue(player().lateral < lateral);
+        Game.hold(Game.UP);
+        Game.waitFor(() -> Game.player().speed > 1000, 2000);
+        Game.release(Game.UP);
+        int lateral = Game.player().lateral;
+        Game.hold(Game.LEFT);
+        Game.waitFor(() -> Game.player().steer <= -2, 2000);
+        Game.release(Game.LEFT);
+        Game.waitFor(() -> Game.player().steer == 0, 2000);
+        assertTrue(Game.player().lateral < lateral);
 
         GameScreen.toggles[2] = 0;
-        hold(Game.RIGHT);
-        Game.waitFor(() -> player().steer >= 2, 2000);
-        release(Game.RIGHT);
+        Game.hold(Game.RIGHT);
+        Game.waitFor(() -> Game.player().steer >= 2, 2000);
+        Game.release(Game.RIGHT);
         Thread.sleep(300);
-        assertTrue("without auto steer the wheel stays turned", player().steer >= 2);
+        assertTrue("without auto steer the wheel stays turned", Game.player().steer >= 2);
         GameScreen.toggles[2] = 1;
-        Game.waitFor(() -> player().steer == 0, 2000);
+        Game.waitFor(() -> Game.player().steer == 0, 2000);
     }
 
     @Test
@@ -152,18 +87,18 @@ public class RaceTest {
 
     @Test
     public void d_bendPullsAndLeavingTheRoadInTheStretchWrecks() throws Exception {
-        race();
-        hold(Game.UP);
-        Game.waitFor(() -> player().curveDrift != 0, 10000);
+        Game.race();
+        Game.hold(Game.UP);
+        Game.waitFor(() -> Game.player().curveDrift != 0, 10000);
         Game.waitFor(() -> TrackRenderer.lapStart > 0, 20000);
         GameScreen.midlet.pauseApp();
         Thread.sleep(100);
-        player().distance = TrackRenderer.lapStart + 20;
-        player().lateral = 20000;
+        Game.player().distance = TrackRenderer.lapStart + 20;
+        Game.player().lateral = 20000;
         GameScreen.paused = false;
         Game.waitFor(() -> TrackRenderer.gameOver, 5000);
-        release(Game.UP);
-        assertTrue(player().knockedOut);
+        Game.release(Game.UP);
+        assertTrue(Game.player().knockedOut);
         assertFalse(TrackRenderer.raceEnded);
         Game.waitFor(() -> GameScreen.state == 14 && GameScreen.screen == 7, 15000);
     }
@@ -171,8 +106,8 @@ public class RaceTest {
     @Test
     public void e_finishPaysSavesBestTimeAndShowsHighScores() throws Exception {
         GameScreen.coins[0] = 9800;
-        race();
-        drive(() -> TrackRenderer.raceEnded || TrackRenderer.gameOver, 60000);
+        Game.race();
+        Game.drive(() -> TrackRenderer.raceEnded || TrackRenderer.gameOver, 60000);
         assertTrue(TrackRenderer.raceEnded);
         int rank = Racer.rank;
         assertEquals(TrackRenderer.formatTime(TrackRenderer.lastTime), TrackRenderer.subtitle);
