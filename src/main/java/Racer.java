@@ -82,7 +82,7 @@ public final class Racer {
     private static final int[] bonusAmounts = {10, 20, 30, 40, 50, 60, 70, 100, 250, 500, 1000, 1500};
 
     protected static byte spriteHeight = 0;
-    private static byte fadeLevel = 5;
+    private byte fadeLevel = 5;
     private static byte collisionWidth = 16;
     protected byte cooldown = 0;
     //----- collision-related variables -----

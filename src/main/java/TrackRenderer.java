@@ -355,7 +355,7 @@ public final class TrackRenderer {
 			do {
 				
 				if (command == -1) {
-					while ((command == -1) && (true == decoding)) {
+					while ((command == -1) && (true == decoding) && (skip == 0)) {
 						stop = 0;
 						command = trackStream[loopPos++];
 
@@ -384,9 +384,10 @@ public final class TrackRenderer {
 							command = -1;
 							stop = 1;
 						} else if (command == -4) {
-							// nothing more is queued during this call
+							// nothing more is queued during this call; the next call reads on from here
 							command = -1;
 							skip = 1;
+							done = 1;
 						} else if (command == -6) {
 							// leave the decoding loop after this command
 							done = 1;
@@ -627,6 +628,7 @@ public final class TrackRenderer {
 	    		if (segmentFlag != 0) {
 	    			markPositions[markIndex] = prevTrackX;
 	    			markIndex++;
+	    			segmentFlag = 0;
 	    		}
 	    	} else if (cmd == 3) 
 	    	{
@@ -747,17 +749,14 @@ public final class TrackRenderer {
 
 	    
 	    if (lastMarkIndex >= 0) {
-	    	int u = 0;
+	    	// The marks still ahead move to the front; the next mark is written after them.
+	    	markIndex = (byte) Math.max(0, markIndex - (lastMarkIndex + 1));
 
 	    	for (int i = 0; i < segmentFlags.length; i++) {
 	    		if ((i + (lastMarkIndex + 1)) > (segmentFlags.length - 1)) {
 	    			segmentFlags[i] = 0;
 	    			markPositions[i] = 0;
 	    		} else {
-	    			if (u == 0) {
-	    				markIndex = (byte) i;
-	    			}
-	    			u = 1;
 	    			segmentFlags[i] = segmentFlags[i + (lastMarkIndex + 1)];
 	    			markPositions[i] = markPositions[i + (lastMarkIndex + 1)];
 	    		}

@@ -1,5 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -74,6 +79,47 @@ public class RulesTest {
         assertEquals(4, GameScreen.upgradeLevels[2][3]);
         assertEquals("rival", GameScreen.ghostNames[5]);
         assertEquals("", GameScreen.ghostNames[0]);
+    }
+
+    @Test
+    public void blocksAreReadWholeWhenTheStreamHandsOverLittleAtATime() throws Exception {
+        byte[] data = GameScreen.class.getResourceAsStream("/bg.dat").readAllBytes();
+        FilterInputStream trickle = new FilterInputStream(new ByteArrayInputStream(data)) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 100));
+            }
+        };
+        byte[][] whole = GameMIDlet.engine.readBlocks(new DataInputStream(new ByteArrayInputStream(data)));
+        assertTrue(Arrays.deepEquals(whole, GameMIDlet.engine.readBlocks(new DataInputStream(trickle))));
+    }
+
+    /** Puts the given bytes at the start of the track stream. */
+    static void stream(byte... bytes) {
+        System.arraycopy(bytes, 0, TrackRenderer.trackStream, 0, bytes.length);
+        TrackRenderer.streamEnd = bytes.length;
+    }
+
+    @Test
+    public void aBendMarksOnlyTheSegmentAfterIt() {
+        race(0, 0);
+        stream(new byte[] {7, 1, 2, 0, 3, 0, 3, 0, 3, 0, 3, 0, 3, 0, 3, 0, 3, 0, 30});
+        TrackRenderer.advanceTrack();
+        assertEquals(1, TrackRenderer.markIndex);
+        assertEquals(7, TrackRenderer.segmentFlags[0]);
+        assertEquals(0, TrackRenderer.markPositions[1]);
+    }
+
+    @Test(timeout = 5000)
+    public void objectsCutShortByABatchEndComeInTheNextCall() {
+        race(0, 0);
+        stream(new byte[] {0, 1, 0, -4, 1, 5, 0, -6, -1});
+        TrackRenderer.decoding = true;
+        TrackRenderer.fillBuffer();
+        assertEquals(1, TrackRenderer.queued);
+        TrackRenderer.fillBuffer();
+        assertEquals(2, TrackRenderer.queued);
+        assertEquals(50, TrackRenderer.rowTimes[1]);
+        assertEquals(1, TrackRenderer.rowKinds[1]);
     }
 
     /** A race set up by the game's own reset, the player alone in play at the given distance. */

@@ -2161,6 +2161,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             
             g.setColor(0 + temp);
             g.setClip(0, 0, 176, 204);
+            g.fillRect(0, 0, 176, 204);
             closeCountdown--;
         }
         
@@ -2986,14 +2987,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             reader = new DataInputStream(Class.forName("GameMIDlet").getResourceAsStream("/t"
             + selectedLevel + ".bin"));
             
-            TrackRenderer.streamEnd = reader.read(TrackRenderer.trackStream, 0, 1250);
+            // a stream may hand over fewer bytes than asked, so reading goes on to its end
+            TrackRenderer.streamEnd = 0;
+            for (int n; (n = reader.read(TrackRenderer.trackStream, TrackRenderer.streamEnd, 1250 - TrackRenderer.streamEnd)) > 0; ) {
+                TrackRenderer.streamEnd += n;
+            }
             TrackRenderer.loopPos = TrackRenderer.streamEnd;
             reader.close();
             
             reader = new DataInputStream(Class.forName("GameMIDlet").getResourceAsStream("/o"
             + selectedLevel + ".bin"));
             
-            reader.read(TrackRenderer.trackStream, TrackRenderer.streamEnd, 1250 - TrackRenderer.streamEnd);
+            for (int end = TrackRenderer.streamEnd, n; (n = reader.read(TrackRenderer.trackStream, end, 1250 - end)) > 0; ) {
+                end += n;
+            }
             
             reader.close();
             
@@ -3048,7 +3055,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             byte[][] arr = new byte[blocks][];
             for (int i = 0; i < blocks; i++) {
                 arr[i] = new byte[inoutStream.readInt()];
-                inoutStream.read(arr[i]);
+                inoutStream.readFully(arr[i]);
             }
             return arr;
             

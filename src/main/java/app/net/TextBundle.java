@@ -32,12 +32,21 @@ public class TextBundle
                 labels[i] = in.readUTF();
                 texts[i] = in.readUTF();
             }
-            in.close();
             return n;
         }
         catch (Throwable t)
         {
             return 0;
+        }
+        finally
+        {
+            try
+            {
+                in.close();
+            }
+            catch (Throwable t)
+            {
+            }
         }
     }
 }
