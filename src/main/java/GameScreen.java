@@ -33,7 +33,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int closeCountdown = 0;
     private static int fadeLevel = 0;
     private static boolean firstLoad = true;
-    public static byte trackIndex = (byte)1;
+    public static byte trackIndex = 1;
     protected static boolean assetsReady = false;
     
     protected static final Thread[] threads = new Thread[]{null, null};
@@ -75,7 +75,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     protected static final char[] codes = new char[]{'d','b','i','d','b','i','d','b','i','d','b','i',
     'd','b','i','d','b','i','d','b','i','d','b','i','d','b','i','d','b','i','d','b','i','d','b','i'};
 
-    protected static final byte[] toggles = new byte[]{(byte)1,(byte)1,(byte)1,(byte)1};
+    protected static final byte[] toggles = new byte[]{1,1,1,1};
     
     protected static byte[] secretCode = new byte[]{(byte)'1',(byte)'9',(byte)'6',(byte)'7'};
     protected static final String[] recordNames = new String[6];
@@ -83,7 +83,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     protected static boolean cheatActive = false;
     protected static final byte[] enteredDigits = new byte[4];
-    protected static byte digitIndex = (byte)0;
+    protected static byte digitIndex = 0;
     
     protected static boolean keyRight = false;
     protected static boolean keyLeft = false;
@@ -128,15 +128,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     protected static boolean stateFlag = false;
     protected static boolean menuDrawn = false;
     
-    protected static byte selectedIndex = (byte)0;
-    protected static byte subIndex = (byte)0;
+    protected static byte selectedIndex = 0;
+    protected static byte subIndex = 0;
     protected static byte savedIndex = 0;
     
     
-    protected static byte action = (byte)21;
-    protected static byte screen = (byte)0;
-    protected static byte lastScreen = (byte)0;
-    protected static byte returnScreen = (byte)0;
+    protected static byte action = 21;
+    protected static byte screen = 0;
+    protected static byte lastScreen = 0;
+    protected static byte returnScreen = 0;
     
     protected static String[] menuItems = null;
     protected static Image portrait = null;
@@ -155,11 +155,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     protected static String raceLabel;
     
     protected static final short[][] upgradeCosts = new short[][]{
-    {(short)250,(short)700,(short)1250,(short)2000,(short)3500},
-    {(short)500,(short)1000,(short)3000},
-    {(short)250,(short)700,(short)1250,(short)2000,(short)3500},
-    {(short)250,(short)700,(short)1250,(short)2000,(short)3500},
-    {(short)250,(short)500,(short)1000,(short)1500,(short)2000}};
+    {250,700,1250,2000,3500},
+    {500,1000,3000},
+    {250,700,1250,2000,3500},
+    {250,700,1250,2000,3500},
+    {250,500,1000,1500,2000}};
     
     protected static boolean scrollReset = false;
     protected static int scrollX = 0;
@@ -244,7 +244,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     protected static Vector items = null;
     protected static boolean paused = false;
     
-    protected static byte state = (byte)0;
+    protected static byte state = 0;
     
     protected static long counter = 0L;
     
@@ -257,16 +257,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     protected static Image titleImage = null;
     protected static Image buttonImage = null;
-    protected static byte selectedLevel = (byte)0;
+    protected static byte selectedLevel = 0;
     
-    protected static final byte[] levelIcon = new byte[]{(byte)0,(byte)0,(byte)2,(byte)0,
-    (byte)0,(byte)3,(byte)0,(byte)0,(byte)1,(byte)0,(byte)0,(byte)4};
+    protected static final byte[] levelIcon = new byte[]{0,0,2,0,
+    0,3,0,0,1,0,0,4};
     protected static final int[][] levelScores = new int[][]{{250,150,100},{500,300,200},{1000,0,0},
     {2000,1000,500},{3000,1500,750},{5000,0,0},{7500,3000,1500},{10000,4000,2000},{15000,0,0},{20000,10000,5000},
     {40000,20000,10000},{100000,0,0}};
     
-    protected static final short[] thresholds = new short[]{(short)0,(short)50,(short)100,
-    (short)200,(short)300,(short)500,(short)750,(short)1000,(short)2500,(short)5000,(short)10000,(short)20000};
+    protected static final short[] thresholds = new short[]{0,50,100,
+    200,300,500,750,1000,2500,5000,10000,20000};
     
     public static final String[] slotTitles = new String[4];
     public static final String[] slotSubtitles = new String[4];
@@ -299,9 +299,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         ScoreSync.init(midlet);
         
         if(ScoreSync.enabled) {
-            toggles[3] = (byte)1;
+            toggles[3] = 1;
         }else {
-            toggles[3] = (byte)0;
+            toggles[3] = 0;
         }
         
         for(int i2 = 0; i2 < unlocked.length; i2++) {
@@ -489,12 +489,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             screenOptions[4] = null;
             screenOptions[4] = new byte[6];
             
-            screenOptions[4][0] = (byte)0x11;
-            screenOptions[4][1] = (byte)0x11;
-            screenOptions[4][2] = (byte)0x11;
-            screenOptions[4][3] = (byte)0x11;
-            screenOptions[4][4] = (byte)0x11;
-            screenOptions[4][5] = (byte)0x15;
+            screenOptions[4][0] = 0x11;
+            screenOptions[4][1] = 0x11;
+            screenOptions[4][2] = 0x11;
+            screenOptions[4][3] = 0x11;
+            screenOptions[4][4] = 0x11;
+            screenOptions[4][5] = 0x15;
            
         }
         
@@ -502,7 +502,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     public static final void syncSoundOption() {
-        if(toggles[3] == (byte)1) {
+        if(toggles[3] == 1) {
             entryEnabled[10][2] = true;
             ScoreSync.enabled = true;
         }else{
@@ -613,18 +613,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     protected static final short scaleValue(short value, short divisor, int multiplier) {
-        short result = (short)0;
-        if(value != (short)0) {
+        short result = 0;
+        if(value != 0) {
             result = (short)(((int)value * ((int)divisor + 1)) / multiplier);
         }
         return result;
     }
     
     public final void run() {
-        if (state != (byte)0) {
+        if (state != 0) {
             while (running) {
-                if (!isShown() && state != (byte)0 && state != (byte)1 
-                && state != (byte)14 && screen != (byte)8) {
+                if (!isShown() && state != 0 && state != 1 
+                && state != 14 && screen != 8) {
                     goBack();
                 }
                 try {
@@ -634,7 +634,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         tick();
                     } else {
                         Thread.sleep(30L);
-                        if (state == (byte)12 && !TrackRenderer.titleScreen 
+                        if (state == 12 && !TrackRenderer.titleScreen 
                         && !TrackRenderer.raceEnded && !TrackRenderer.gameOver && !paused) {
                             TrackRenderer.lastTime++;
                         }
@@ -671,7 +671,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 loadText();
                 loadRecords();
                 
-                if(toggles[1] == (byte)1) {
+                if(toggles[1] == 1) {
                     playTrack((byte)0);
                 }
                 
@@ -696,15 +696,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     protected static final void goBack() {
         if (!paused) {
             paused = true;
-            if (screen == (byte)12 || screen == (byte)13) {
+            if (screen == 12 || screen == 13) {
                 setState((byte)14);
                 changeScreen((byte)32);
                 return;
             }
-            if (state == (byte)12) {
+            if (state == 12) {
                 setScreen((byte)13);
             } else {
-                if(screen == (byte)4 && selectedIndex == (byte)7) {
+                if(screen == 4 && selectedIndex == 7) {
                     selectedIndex = 0;
                     items = wrapText(174, menuItems[selectedIndex], smallFont);
                 }
@@ -716,27 +716,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     protected static final void changeScreen(byte nextAction) {
-        if (screen == (byte)11 && nextAction == (byte)12) {
+        if (screen == 11 && nextAction == 12) {
             if (newRecord) {
                 newRecord = false;
-                nextAction = (byte)26;
+                nextAction = 26;
             }
         }
-        if (screen == (byte)7 && nextAction == (byte)27) {
+        if (screen == 7 && nextAction == 27) {
             if (tryPurchase(selectedIndex, false)) {
-                nextAction = (byte)21;
-            }else if(levelIcon[selectedIndex] != (byte)0) {
-                nextAction = (byte)34;
+                nextAction = 21;
+            }else if(levelIcon[selectedIndex] != 0) {
+                nextAction = 34;
             }
         }
         action = nextAction;
         
-        if (action == (byte)5 || action == (byte)12 || action == (byte)16
-        || action == (byte)6 || action == (byte)25 || action == (byte)4 
-        || action == (byte)29 || action == (byte)1 || action == (byte)22
-        || action == (byte)0 || action == (byte)17 || action == (byte)27 
-        || action == (byte)23 || action == (byte)2 || action == (byte)20 
-        || action == (byte)24 || action == (byte)34) {
+        if (action == 5 || action == 12 || action == 16
+        || action == 6 || action == 25 || action == 4 
+        || action == 29 || action == 1 || action == 22
+        || action == 0 || action == 17 || action == 27 
+        || action == 23 || action == 2 || action == 20 
+        || action == 24 || action == 34) {
             fadeLevel = 0;
             closeCountdown = 4;
             closing = true;
@@ -754,7 +754,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     // device key codes: -1 up, -6 down, -2 left, -5 right, -20 select, -21 and -22 soft keys
     protected final void keyPressed(int keyCode) {
-        if (state == (byte)12 && 
+        if (state == 12 && 
         !TrackRenderer.gameOver && 
         !TrackRenderer.raceEnded) {
             if (keyCode == -22) {
@@ -778,34 +778,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (keyCode == -21 && paused) {
                     paused = false;
             }
-        } else if (state == (byte)14 && !closing) {
-            if (screen == (byte)0 || screen == (byte)1 || screen == (byte)3 
-            || screen == (byte)9 || screen == (byte)10 || screen == (byte)13 
-            || screen == (byte)8) {
+        } else if (state == 14 && !closing) {
+            if (screen == 0 || screen == 1 || screen == 3 
+            || screen == 9 || screen == 10 || screen == 13 
+            || screen == 8) {
                 if (keyCode == KEY_NUM8 || keyCode == -6) {
                     changeScreen((byte)10);
                 } else if (keyCode == KEY_NUM2 || keyCode == -1) {
                     changeScreen((byte)9);
                 }
-                if (screen == (byte)10) {
+                if (screen == 10) {
                     if (keyCode >= 48 && keyCode <= 57) {
                         enteredDigits[digitIndex] = (byte)keyCode;
                         digitIndex++;
                         if (digitIndex > enteredDigits.length - 1) {
-                            digitIndex = (byte)0;
+                            digitIndex = 0;
                         }
                     }
                     if (keyCode == KEY_POUND && !cheatActive) {
                         applyCheat();
                     }
                 }
-            } else if (screen == (byte)2 || screen == (byte)6 || screen == (byte)7 || screen == (byte)22) {
+            } else if (screen == 2 || screen == 6 || screen == 7 || screen == 22) {
                 if (keyCode == -5 || keyCode == KEY_NUM6) {
                     changeScreen((byte)7);
                 } else if (keyCode == KEY_NUM4 || keyCode == -2) {
                     changeScreen((byte)8);
                 }
-                if(screen == (byte)22 || itemTypes[selectedIndex] == (byte)5) {
+                if(screen == 22 || itemTypes[selectedIndex] == 5) {
                     if (keyCode == KEY_NUM2 || keyCode == -1) {
                         changeScreen((byte)9);
 
@@ -816,9 +816,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (keyCode == -21 || keyCode == KEY_NUM5 || keyCode == -20) {
-                if (screen == (byte)22) {
+                if (screen == 22) {
                     changeScreen(actions[subIndex]);
-                } else if(screen != (byte)7 || selectedIndex <= maxLevel[currentSlot]) {
+                } else if(screen != 7 || selectedIndex <= maxLevel[currentSlot]) {
                     changeScreen(actions[selectedIndex]);
                 }
             } else if (keyCode == -22) {
@@ -830,7 +830,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     protected final void keyRepeated(int keyCode) {}
     
     protected final void keyReleased(int keyCode) {
-        if (state == (byte)12) {
+        if (state == 12) {
             if (keyCode != -22) {
                 if (keyCode == KEY_NUM4) {
                     keyLeft = false;
@@ -872,16 +872,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(flag) {
             coins[currentSlot] = coins[currentSlot] + 10000;
             saveSlot("player",3);
-            ownedLevels[currentSlot] = (byte)11;
-            maxLevel[currentSlot] = (byte)11;
+            ownedLevels[currentSlot] = 11;
+            maxLevel[currentSlot] = 11;
             saveSlot("player",5);
             saveSlot("player",4);
         }
         
-        digitIndex = (byte)0;
+        digitIndex = 0;
         
         for(int i = 0; i < enteredDigits.length; i++) {
-            enteredDigits[i] = (byte)0;
+            enteredDigits[i] = 0;
         }
         
         cheatActive = false;
@@ -909,9 +909,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         System.currentTimeMillis();
         
         if(TrackRenderer.titleScreen) {
-            if(TrackRenderer.blinkTimer == (short)40 || TrackRenderer.blinkTimer == (short)36 || TrackRenderer.blinkTimer == (short)30) {
+            if(TrackRenderer.blinkTimer == 40 || TrackRenderer.blinkTimer == 36 || TrackRenderer.blinkTimer == 30) {
                 playTrack((byte)6);
-            }else if(TrackRenderer.blinkTimer == (short)20) {
+            }else if(TrackRenderer.blinkTimer == 20) {
                 playTrack((byte)6);
             }
             
@@ -923,17 +923,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             
             TrackRenderer.blinkTimer = (short)(byte)(TrackRenderer.blinkTimer - 2);
             
-            if(TrackRenderer.blinkTimer > (short)40) {
-                TrackRenderer.titleIndex = (byte)0;
-            }else if(TrackRenderer.blinkTimer > (short)30) {
-                TrackRenderer.titleIndex = (byte)1;
-            } else if (TrackRenderer.blinkTimer > (short)20) {
-                TrackRenderer.titleIndex = (byte)2;
-            } else if (TrackRenderer.blinkTimer >= (short)10) {
-                TrackRenderer.titleIndex = (byte)3;
+            if(TrackRenderer.blinkTimer > 40) {
+                TrackRenderer.titleIndex = 0;
+            }else if(TrackRenderer.blinkTimer > 30) {
+                TrackRenderer.titleIndex = 1;
+            } else if (TrackRenderer.blinkTimer > 20) {
+                TrackRenderer.titleIndex = 2;
+            } else if (TrackRenderer.blinkTimer >= 10) {
+                TrackRenderer.titleIndex = 3;
             } else {
                 TrackRenderer.titleScreen = false;
-                TrackRenderer.titleIndex = (byte)0;
+                TrackRenderer.titleIndex = 0;
             }
         }
         
@@ -958,13 +958,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     protected static final void playTrack(byte index) {
-        if (toggles[0] == (byte)1 || index == (byte)0) {
+        if (toggles[0] == 1 || index == 0) {
             // index 1 cycles through the tracks 1 to 4
-            if(index == (byte)1) {
+            if(index == 1) {
                 trackIndex++;
                 
-                if(trackIndex == (byte)5) {
-                    trackIndex = (byte)1;
+                if(trackIndex == 5) {
+                    trackIndex = 1;
                 }
                 index = trackIndex;
             }
@@ -1027,10 +1027,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     private static void resetSlot() {
         coins[currentSlot] = 0;
-        maxLevel[currentSlot] = (byte)0;
-        ownedLevels[currentSlot] = (byte)0;
+        maxLevel[currentSlot] = 0;
+        ownedLevels[currentSlot] = 0;
         for (int i = 0; i < upgradeLevels[currentSlot].length; i++) {
-            upgradeLevels[currentSlot][i] = (byte)0;
+            upgradeLevels[currentSlot][i] = 0;
         }
         saveSlot("player", 2);
         saveSlot("player", 3);
@@ -1040,21 +1040,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     private static void handleAction() {
-        if (action != (byte)21) {            
+        if (action != 21) {            
             if (closeCountdown > 0) {
                 return;
             }
             menuDrawn = false;
-            if (action == (byte)22) {
+            if (action == 22) {
                 letters[0] = 'A';
                 letters[1] = 'A';
                 letters[2] = 'A';
                 setScreen((byte)0);
             }
-            if (action == (byte)0) {
+            if (action == 0) {
                 stateFlag = true;
                 setScreen((byte)3);
-            } else if (action == (byte)1) {
+            } else if (action == 1) {
                 currentSlot = (byte)selectedIndex;
                 
                 if (nameChars[currentSlot * 3] == '\u0000') {
@@ -1065,10 +1065,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }else {
                     setScreen((byte)10);
                 }
-            } else if (action == (byte)24) {
+            } else if (action == 24) {
                 stateFlag = false;                        
                 setScreen((byte)3);
-            } else if (action == (byte)23) {
+            } else if (action == 23) {
                 for(int i = currentSlot * 3, i2 = 0; i < currentSlot * 3 + 3; i++, i2++) {
                     nameChars[i] = letters[i2];
                 }
@@ -1077,22 +1077,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 letters[2] = 'A';
                 resetSlot();
                 setScreen((byte)10);
-            } else if (action == (byte)38) {
+            } else if (action == 38) {
                 setScreen((byte)22);
                 selectedIndex = maxLevel[currentSlot];
                 if(subIndex == 0 && unlocked[selectedIndex]) {
                     subIndex++;
                 }
-            } else if(action == (byte)42) {
-                if(savedFlags[selectedIndex] == (byte)1) {
-                    savedFlags[selectedIndex] = (byte)0;
+            } else if(action == 42) {
+                if(savedFlags[selectedIndex] == 1) {
+                    savedFlags[selectedIndex] = 0;
                 }else {
-                    savedFlags[selectedIndex] = (byte)1;
+                    savedFlags[selectedIndex] = 1;
                 }
                 
                 saveSlot("connect", 2);
-            }else if (action == (byte)40) {
-                state = (byte)18;
+            }else if (action == 40) {
+                state = 18;
                 savedIndex = (byte)selectedIndex; 
                 instance.repaint();
                 instance.serviceRepaints();
@@ -1103,7 +1103,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     
                 }
                 
-                state = (byte)14;
+                state = 14;
                 
                 if(ScoreSync.status < 0) {
                     changeScreen((byte)44);
@@ -1117,8 +1117,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                    changeScreen((byte)45);
                 }
                 return;
-            } else if(action == (byte)41) {
-                state = (byte)18;
+            } else if(action == 41) {
+                state = 18;
                 savedIndex = (byte)selectedIndex; 
                 instance.repaint();
                 instance.serviceRepaints();
@@ -1129,7 +1129,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     
                 }
                 
-                state = (byte)14;
+                state = 14;
                 
                 if(ScoreSync.status < 0) {
                     changeScreen((byte)44);
@@ -1143,20 +1143,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                    changeScreen((byte)45);
                 }
                 return;
-            }else if(action == (byte)39) {
+            }else if(action == 39) {
                 char[] temp;
                 
-                if(screen == (byte)22) {
+                if(screen == 22) {
                     selectedLevel = (byte)selectedIndex;
                 }
                 
                 savedIndex = (byte)selectedIndex;
-                state = (byte)17;
+                state = 17;
                
                 instance.repaint();
                 instance.serviceRepaints();                
                 
-                if(screen == (byte)22) {
+                if(screen == 22) {
                     ScoreSync.headerBuffer = savedMap[selectedIndex];
                     ScoreSync.submit(prices[selectedIndex], trackCodes[selectedIndex]);
                 }else {
@@ -1170,7 +1170,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 
                 ScoreSync.submitScore(coins[currentSlot], temp);
                 
-                state = (byte)14;
+                state = 14;
                 
                 if(scoreStatus < 0) {
                     changeScreen((byte)46);
@@ -1180,12 +1180,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     changeScreen((byte)47);
                 }
                 return;
-            } else if(action == (byte)49) {
+            } else if(action == 49) {
                 setScreen((byte)22);
                 selectedIndex = savedIndex;
                 return;
-            } else if(action == (byte)48) {
-                if(lastScreen != (byte)16) {
+            } else if(action == 48) {
+                if(lastScreen != 16) {
                     setScreen((byte)22);
                     selectedIndex = savedIndex;
                     
@@ -1197,37 +1197,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 
                 setScreen((byte)7);
                 selectedIndex = selectedLevel;
-            }else if(action == (byte)43) {
+            }else if(action == 43) {
                 setScreen((byte)17);
                 items = wrapText(174, menuItems[selectedIndex], smallFont);
-            }else if(action == (byte)44) {
+            }else if(action == 44) {
                 setScreen((byte)21);
                 items = wrapText(174, menuItems[selectedIndex], smallFont);
-            }else if(action == (byte)45) {
+            }else if(action == 45) {
                 setScreen((byte)19);
                 items = wrapText(174, menuItems[selectedIndex], smallFont);
-            }else if(action == (byte)46) {
+            }else if(action == 46) {
                 setScreen((byte)20);
                 items = wrapText(174, menuItems[selectedIndex], smallFont);
-            }else if(action == (byte)47) {
+            }else if(action == 47) {
                 setScreen((byte)18);
                 items = wrapText(174, menuItems[0] +  " < " + ghostLabel, smallFont);
-            }else if (action == (byte)2) {
+            }else if (action == 2) {
                 setScreen((byte)1);
-            } else if (action == (byte)4) {
+            } else if (action == 4) {
                 setScreen((byte)4);
                 items = wrapText(175, menuItems[selectedIndex], smallFont);
-            } else if (action == (byte)5) {
+            } else if (action == 5) {
                 setScreen((byte)5);
                 items = wrapText(176 - menuMargin[screen] - menuMargin[screen], menuItems[selectedIndex], smallFont);
-            } else if (action == (byte)6) {
-                if (screen == (byte)14) {
+            } else if (action == 6) {
+                if (screen == 14) {
                     setState((byte)15);
                     introStage = 0;
                 } else {
                     setScreen((byte)14);
                 }
-            }else if(action == (byte)28) {
+            }else if(action == 28) {
                 byte tempLevel = upgradeLevels[currentSlot][selectedIndex];
                 
                 if (upgradeLevels[currentSlot][selectedIndex] <= upgradeCosts[selectedIndex].length - 1) {
@@ -1236,175 +1236,175 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (coins[currentSlot] >= tempCost) {
                         coins[currentSlot] -= tempCost;
                         upgradeLevels[currentSlot][selectedIndex]++;
-                        state = (byte)19;
+                        state = 19;
                         instance.repaint();
                         instance.serviceRepaints();
                         saveSlot("playerhs", 3);
                         saveSlot("player", 3);
-                        state = (byte)14;
+                        state = 14;
                         instance.repaint();
                         instance.serviceRepaints();
                         menuDrawn = false;
                     }
                 }
-            } else if (action == (byte)7) {
+            } else if (action == 7) {
                 scrollReset = true;
                 selectedIndex++;
                 wrapIndex();
-                if(screen != (byte)8 && !entryEnabled[screen][selectedIndex]) {
+                if(screen != 8 && !entryEnabled[screen][selectedIndex]) {
                     selectedIndex++;
                     wrapIndex();
                 }
-                if (screen == (byte)22 && subIndex == (byte)0 && unlocked[selectedIndex]) {
+                if (screen == 22 && subIndex == 0 && unlocked[selectedIndex]) {
                     subIndex++;
                 }
-            } else if (action == (byte)8) {
+            } else if (action == 8) {
                 scrollReset = true;
                 selectedIndex--;
                 wrapIndex();
-                if(screen != (byte)8 && !entryEnabled[screen][selectedIndex]) {
+                if(screen != 8 && !entryEnabled[screen][selectedIndex]) {
                     selectedIndex--;
                     wrapIndex();
                 }
-                if (screen == (byte)22 && subIndex == (byte)0 && unlocked[selectedIndex]) {
+                if (screen == 22 && subIndex == 0 && unlocked[selectedIndex]) {
                     subIndex++;
                 }
-            } else if (action == (byte)9) {
-                if (screen != (byte)22 && (int)itemTypes[selectedIndex] == (int)5) {
+            } else if (action == 9) {
+                if (screen != 22 && (int)itemTypes[selectedIndex] == (int)5) {
                     letters[selectedIndex - 1]--;
                     wrapLetter();
-                } else if(screen == (byte)22) {
+                } else if(screen == 22) {
                     subIndex--;
                     wrapSubIndex();
-                    if(subIndex == (byte)0 && unlocked[selectedIndex]) {
+                    if(subIndex == 0 && unlocked[selectedIndex]) {
                         subIndex--;
                         wrapSubIndex();
                     }    
                 } else {
                     selectedIndex--;
                     wrapIndex();
-                    if(screen != (byte)8 && !entryEnabled[screen][selectedIndex]) {
+                    if(screen != 8 && !entryEnabled[screen][selectedIndex]) {
                         selectedIndex--;
                         wrapIndex();
                     }
                 }
-            } else if (action == (byte)10) {
-                if (screen != (byte)22 && (int)itemTypes[selectedIndex] == (int)5) {    
+            } else if (action == 10) {
+                if (screen != 22 && (int)itemTypes[selectedIndex] == (int)5) {    
                     letters[selectedIndex - 1]++;
                     wrapLetter();
-                } else if(screen == (byte)22) {
+                } else if(screen == 22) {
                     subIndex++;
                     wrapSubIndex();
-                    if(subIndex == (byte)0 && unlocked[selectedIndex]) {
+                    if(subIndex == 0 && unlocked[selectedIndex]) {
                         subIndex++;
                         wrapSubIndex();
                     }    
                 } else {
                     selectedIndex++;
                     wrapIndex();
-                    if(screen != (byte)8 && !entryEnabled[screen][selectedIndex]) {
+                    if(screen != 8 && !entryEnabled[screen][selectedIndex]) {
                         selectedIndex++;
                         wrapIndex();
                     }
                 }
-            } else if(action == (byte)11) {
-                if(screen == (byte)2) {
+            } else if(action == 11) {
+                if(screen == 2) {
                     selectedIndex++;
                 }
-            } else if(action == (byte)12) {
-                if (screen != (byte)7 && screen != (byte)22) {
+            } else if(action == 12) {
+                if (screen != 7 && screen != 22) {
                     setScreen(lastScreen);
-                    if(lastScreen == (byte)7 || lastScreen == (byte)15) {
+                    if(lastScreen == 7 || lastScreen == 15) {
                         selectedIndex = selectedLevel;
                     }
                 } else {
                     setScreen((byte)10);
                 }
-            } else if(action == (byte)14) {
-                if(toggles[0] == (byte)1) {
-                    toggles[0] = (byte)0;
+            } else if(action == 14) {
+                if(toggles[0] == 1) {
+                    toggles[0] = 0;
                 }else {
-                    toggles[0] = (byte)1;
+                    toggles[0] = 1;
                 }
                 saveSlot("player",1);
-            } else if(action == (byte)15) {
-                if(toggles[1] == (byte)1) {
-                    toggles[1] = (byte)0;
+            } else if(action == 15) {
+                if(toggles[1] == 1) {
+                    toggles[1] = 0;
                     saveSlot("player",1);
                     MusicPlayer.stopMidi();
                 }else {
-                    toggles[1] = (byte)1;
+                    toggles[1] = 1;
                     saveSlot("player",1);
                     playTrack((byte)0);
                 }    
-            }else if(action == (byte)35) {
-                if(toggles[2] == (byte)1) {
-                    toggles[2] = (byte)0;
+            }else if(action == 35) {
+                if(toggles[2] == 1) {
+                    toggles[2] = 0;
                 }else {
-                    toggles[2] = (byte)1;
+                    toggles[2] = 1;
                 }
                 saveSlot("player",1);
-            }else if(action == (byte)37) {
-                if(toggles[3] == (byte)1) {
-                    toggles[3] = (byte)0;
+            }else if(action == 37) {
+                if(toggles[3] == 1) {
+                    toggles[3] = 0;
                     entryEnabled[10][2] = false;
                     ScoreSync.enabled = false;
                 }else {
                     entryEnabled[10][2] = true;
-                    toggles[3] = (byte)1;
+                    toggles[3] = 1;
                     ScoreSync.enabled = true;
                 }
                 saveSlot("player",1);
-            } else if (action == (byte)16) {
+            } else if (action == 16) {
                 setScreen((byte)8);
                 items = wrapText(176 - menuMargin[screen] - menuMargin[screen], menuItems[selectedIndex], smallFont);
-            } else if(action == (byte)17) {
-                if(screen != (byte)4 || selectedIndex != menuItems.length - 1) {
+            } else if(action == 17) {
+                if(screen != 4 || selectedIndex != menuItems.length - 1) {
                     selectedIndex++;
                     items = wrapText(174, menuItems[selectedIndex], smallFont);
                 }
-            } else if(action == (byte)18) {
+            } else if(action == 18) {
                 items = wrapText(176 - menuMargin[screen] - menuMargin[screen], menuItems[selectedIndex], smallFont);
-            } else if (action == (byte)20) {
+            } else if (action == 20) {
                 scrollReset = true;
                 setScreen((byte)6);
-            } else if (action == (byte)26) {
+            } else if (action == 26) {
                 setScreen((byte)7);
                 selectedIndex = maxLevel[currentSlot];
-            } else if(action == (byte)34) {
+            } else if(action == 34) {
                 selectedLevel = (byte)selectedIndex;
                 byte tempPortraitIndex = levelIcon[selectedLevel];
                 items = wrapText(176 - menuMargin[15] - menuMargin[15], slotTitles[tempPortraitIndex - 1], smallFont);
                 portrait = portraits[tempPortraitIndex];
                 setScreen((byte)15);
-            } else if (action == (byte)27) {
-                if (screen == (byte)7) {
+            } else if (action == 27) {
+                if (screen == 7) {
                     selectedLevel = (byte)selectedIndex;
                     if(!tryPurchase(selectedLevel, true)) {
                         startRace();
                         setState((byte)12);
                     }
-                } else if (screen == (byte)15) {
+                } else if (screen == 15) {
                     tryPurchase(selectedLevel, true);
                     startRace();
                     setState((byte)12);
                 }
-            } else if(action == (byte)29) {
+            } else if(action == 29) {
                 setScreen((byte)11);
-            } else if (action != (byte)32) {
-                if (action == (byte)30) {
-                    if (state == (byte)14 && screen == (byte)13) {
+            } else if (action != 32) {
+                if (action == 30) {
+                    if (state == 14 && screen == 13) {
                         setState((byte)12);
                     } else {
                         setScreen(returnScreen);
                     }
                     resetFlags();
-                } else if(action == (byte)31) {
+                } else if(action == 31) {
                     Racer.pendingBonus = 0;
-                    TrackRenderer.titleIndex = (byte)0;
+                    TrackRenderer.titleIndex = 0;
                     resetFlags();
                     showResults();
-                } else if (action == (byte)33) {
+                } else if (action == 33) {
                     setScreen((byte)2);
                     items = wrapText(156, menuItems[0], smallFont);
                 }
@@ -1434,7 +1434,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             row = 6 + logoImage.getHeight();
         }
         
-        if(screen == (byte)15) {
+        if(screen == 15) {
             drawText(slotSubtitles[levelIcon[selectedLevel] - 1], g, 
             88 - (smallFont.stringWidth(slotSubtitles[levelIcon[selectedLevel] - 1]) >> 1), row, 0xF0F0F0);
             
@@ -1442,7 +1442,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         
         for (int i = 0; i < items.size(); i++) {
-            if(screen == (byte)4) {
+            if(screen == 4) {
                 drawText(items.elementAt(i).toString(), g, 1, row, 0xF0F0F0);
             }else {
                 drawText(items.elementAt(i).toString(), g, menuMargin[screen], row - 2, 0xF0F0F0);
@@ -1518,7 +1518,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int row2 = menuTop[screen];
         drawText(menuItems[selectedIndex], g, row, row2 - 5, 0x4080F0);
         
-        if(screen == (byte)7 || screen == (byte)22) {
+        if(screen == 7 || screen == 22) {
             if(selectedIndex != 0) {
                 chevronSprite.setTransform(Sprite.TRANS_NONE);
                 chevronSprite.setRefPixelPosition(0, row2);
@@ -1532,7 +1532,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         
-        if(screen == (byte)6) {
+        if(screen == 6) {
             g.drawImage(chopImages[selectedIndex], 88 - (chopImages[selectedIndex].getWidth() >> 1), 
             row2 + 32, 0x00000014);
            
@@ -1543,7 +1543,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         row2 = row2 - 8;
         row = menuMargin[screen];
         
-        if(screen != (byte)7 && screen != (byte)22) {
+        if(screen != 7 && screen != 22) {
              row2 = row2 + (chopImages[selectedIndex].getHeight() >> 1);
              row2 = row2 + 10;
              
@@ -1571,14 +1571,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             byte tempLevelIndex = TrackRenderer.shuffleOrder[selectedIndex];
             byte tempImageIndex;
               
-            if(tempLevelIndex < (byte)3) {
-                tempImageIndex = (byte)0;
-            }else if(tempLevelIndex < (byte)6) {
-                tempImageIndex = (byte)1;
-            }else if(tempLevelIndex < (byte)9) {
-                tempImageIndex = (byte)2;
+            if(tempLevelIndex < 3) {
+                tempImageIndex = 0;
+            }else if(tempLevelIndex < 6) {
+                tempImageIndex = 1;
+            }else if(tempLevelIndex < 9) {
+                tempImageIndex = 2;
             }else{
-                tempImageIndex = (byte)3;
+                tempImageIndex = 3;
             }
             
             coverImage = TrackRenderer.carImages[tempImageIndex];
@@ -1600,24 +1600,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             
             temp1 = row2;
             
-            if(screen == (byte)22) {
+            if(screen == 22) {
                 for(int i2 = 0; i2 < slotLabels.length; i2++) {
-                    if(i2 == (byte)0 && unlocked[selectedIndex]) {
+                    if(i2 == 0 && unlocked[selectedIndex]) {
                         continue;
                     }else{
                         int color;
                         
-                        if(i2 != subIndex && itemTypes[i2] != (byte)2) {
+                        if(i2 != subIndex && itemTypes[i2] != 2) {
                             color = 0x708090;
                         }else {
                             color = 0xF0F0F0;
                             
-                            if(itemTypes[i2] != (byte)2) {
+                            if(itemTypes[i2] != 2) {
                                 drawBarBody(g, row2 + 3);
                             }
                         }
                         
-                        if(itemTypes[i2] == (byte)1) {                 
+                        if(itemTypes[i2] == 1) {                 
                             pendingText = yesNoTexts[savedFlags[selectedIndex]];
                             row = 176 - menuMargin[screen] - maxLabelWidth;
                             drawText(pendingText, g, row, row2 + 2, color);
@@ -1663,7 +1663,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             
-            if(screen == (byte)7) {
+            if(screen == 7) {
                 if(tryPurchase(selectedIndex, false)) {
                     g.drawImage(padImage, 88 - (padImage.getWidth() >> 1), temp1, 0x00000014);
                 }
@@ -1703,10 +1703,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 color = 0x708090;
             }
             
-            if(itemTypes[i] != (byte)2) {
+            if(itemTypes[i] != 2) {
                 if((int)itemTypes[i] == (int)5) {
                     drawText("" + letters[i - 1], g, x, row, color);
-                }else if(itemTypes[i] == (byte)0) {
+                }else if(itemTypes[i] == 0) {
                     drawText("" + menuItems[i], g, x, row, color);
                 }
                 
@@ -1854,18 +1854,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         row = temp;
         row = row - 2;
         for(int i = 0; i < menuItems.length; i++) {
-            if(screen == (byte)8 || entryEnabled[screen][i]) {
-                if(i == selectedIndex || itemTypes[i] == (byte)2) {
+            if(screen == 8 || entryEnabled[screen][i]) {
+                if(i == selectedIndex || itemTypes[i] == 2) {
                     color = 0xF0F0F0;
                     
-                    if(itemTypes[i] != (byte)2) {
+                    if(itemTypes[i] != 2) {
                         drawBar(g, row - 3);
                     }
                 }else {
                     color = 0x708090;
                 }
                 
-                if(screen == (byte)9) {
+                if(screen == 9) {
                     temp = currentSlot * 3;
                     drawText("" + nameChars[temp] + nameChars[temp + 1] + nameChars[temp + 2]
                     + " " + menuItems[i], g, menuMargin[screen], row, color);
@@ -1875,13 +1875,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 
                 if((int)itemTypes[i] == (int)1) {
-                        if(actions[i] == (byte)14) {
+                        if(actions[i] == 14) {
                             pendingText = yesNoTexts[toggles[0]];
-                        }else if(actions[i] == (byte)15) {
+                        }else if(actions[i] == 15) {
                             pendingText = yesNoTexts[toggles[1]];
-                        }else if(actions[i] == (byte)35) {
+                        }else if(actions[i] == 35) {
                             pendingText = yesNoTexts[toggles[2]];
-                        }else if(actions[i] == (byte)37) {
+                        }else if(actions[i] == 37) {
                             pendingText = yesNoTexts[toggles[3]];
                         }
                     
@@ -1916,7 +1916,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             stringBuffer.append(codes[(selectedIndex * 3) + 0]);
             stringBuffer.append(codes[(selectedIndex * 3) + 1]);
             stringBuffer.append(codes[(selectedIndex * 3) + 2]);
-        } else if(screen == (byte) 22) {
+        } else if(screen == 22) {
             stringBuffer.setLength(0);
             
             if(null != ghostData[selectedIndex]) {
@@ -2040,7 +2040,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         long time;
         time = System.currentTimeMillis();
         
-        if(state == (byte)19) {
+        if(state == 19) {
             g.setColor(0);
             g.fillRect(0,0,176,204);
             
@@ -2049,7 +2049,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             g.drawString(loadingText, 88 - (largeFont.stringWidth(loadingText)/2), 102 - (largeFont.getHeight()/2), 0x00000014);
         }
         
-        if(state == (byte)1 || state == (byte)15) {
+        if(state == 1 || state == 15) {
             int temp1 = 0;
             int temp2 = 0;
             
@@ -2068,18 +2068,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 temp1 = 88 - (buttonImage.getWidth() >> 1);
                 g.drawImage(buttonImage, temp1, 102, 0x00000014);
             }
-        } else if (state == (byte)12) {
+        } else if (state == 12) {
             TrackRenderer.render(g);              
-        } else if(state == (byte)16 || state == (byte)18 || state == (byte)17) {
+        } else if(state == 16 || state == 18 || state == 17) {
             drawScreenClear(g, 0, 0, 0);
             drawHeader(g, logoImage, true);
             drawBackdrop(g);
             g.setFont(largeFont);
-            if(state == (byte)16) {
+            if(state == 16) {
                 g.drawString(detailText, 88 - (largeFont.stringWidth(detailText) >> 1), logoImage.getHeight() + 16, 0x00000014);
-            }else if(state == (byte)18) {
+            }else if(state == 18) {
                 g.drawString(statusText, 88 - (smallFont.stringWidth(statusText) >> 1), logoImage.getHeight() + 16, 0x00000014);
-            }else if(state == (byte)17) {
+            }else if(state == 17) {
                 g.drawString(bannerText, 88 - (smallFont.stringWidth(bannerText) >> 1), logoImage.getHeight() + 16, 0x00000014);
             }
             int temp = 204;
@@ -2095,54 +2095,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
                if (!menuDrawn) {
                     menuDrawn = true;
 
-                    if (screen == (byte)0 || screen == (byte)1 || screen == (byte)10
-                    || screen == (byte)13 || screen == (byte)12 || screen == (byte)14
-                    || screen == (byte)9 || screen == (byte)8) {
+                    if (screen == 0 || screen == 1 || screen == 10
+                    || screen == 13 || screen == 12 || screen == 14
+                    || screen == 9 || screen == 8) {
                         drawScreenClear(g, 0, 0, 0);
                         drawMenu(g);
                     }
 
-                    if(screen == (byte)3) {
+                    if(screen == 3) {
                         drawScreenClear(g, 0, 0, 0);
                         drawSlots(g);
                     }
                     
-                    if(screen == (byte)11 ) {
+                    if(screen == 11 ) {
                         drawScreenClear(g, 0, 0, 0);
                         drawScores(g);
                     }
                     
-                    if (screen == (byte)4 || screen == (byte)5 || screen == (byte)21
-                    || screen == (byte)19 || screen == (byte)20 || screen == (byte)18 
-                    || screen == (byte)17 || screen == (byte)16) {
+                    if (screen == 4 || screen == 5 || screen == 21
+                    || screen == 19 || screen == 20 || screen == 18 
+                    || screen == 17 || screen == 16) {
                         drawScreenClear(g, 0, 0, 0);
-                        if(screen == (byte)5) {
+                        if(screen == 5) {
                             drawList(g, null);
                         }else {
                             drawList(g, portraits[0]);
                         }
                     }
 
-                    if (screen == (byte)2) {
+                    if (screen == 2) {
                         drawScreenClear(g, 0, 0, 0);
                         drawTrackList(g);
                     }        
 
-                    if (screen == (byte)6 || screen == (byte)7 || screen == (byte)22) {
+                    if (screen == 6 || screen == 7 || screen == 22) {
 
                         drawScreenClear(g, 0, 0, 0);
                         drawDetail(g);
 
                     }
                     
-                    if (screen == (byte)15) {
+                    if (screen == 15) {
                         drawScreenClear(g, 0, 0, 0);
                         drawList(g, portrait);
                     }
 
                 }
                               
-                if (screen == (byte)6 || screen == (byte)22 || (screen == (byte)7 && !closing)) {
+                if (screen == 6 || screen == 22 || (screen == 7 && !closing)) {
                     drawTicker(g);
                 }
                 
@@ -2172,13 +2172,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         temp = 0L;
         
         try {
-            if(state == (byte)12)  {
+            if(state == 12)  {
                 if(!paused) {
                     tickTrack();
                 }
                 temp = System.currentTimeMillis();
                 
-            }else if(state == (byte)1 || state == (byte)15) {
+            }else if(state == 1 || state == 15) {
                 if (null != buttonImage) {
                     if (introTime == 0L) {
                         introTime = System.currentTimeMillis();
@@ -2192,7 +2192,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (introStage > 1) {
                         while(!assetsReady) {}
                         
-                        if (state == (byte)1) {
+                        if (state == 1) {
                             introTime = 0L;
                             setState((byte)14);
                             setScreen((byte)0);
@@ -2204,7 +2204,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 temp = System.currentTimeMillis(); 
                 
-            }else if(state == (byte)14) {
+            }else if(state == 14) {
                 handleAction();
                 temp = System.currentTimeMillis();
                 
@@ -2243,10 +2243,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     protected static final void setScreen(byte newScreen) {
-        if (newScreen == (byte)12) {
+        if (newScreen == 12) {
             returnScreen = screen;
         } else {
-            if (screen != (byte)12) {
+            if (screen != 12) {
                 lastScreen = screen;
             }
         }
@@ -2255,11 +2255,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         actions = screenOptions[newScreen];
         itemTypes = optionFlags[newScreen];
         
-        if (itemTypes[0] == (byte)2 && itemTypes.length > 1 &&
-        screen != (byte)6 && screen != (byte)7 && screen != (byte)22) {
-            selectedIndex = (byte)1;
+        if (itemTypes[0] == 2 && itemTypes.length > 1 &&
+        screen != 6 && screen != 7 && screen != 22) {
+            selectedIndex = 1;
         } else {
-            selectedIndex = (byte)0;
+            selectedIndex = 0;
         }
     }
     
@@ -2329,9 +2329,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         short start = 0;
         short seperationTokenIndex = (short)str.indexOf(seperationToken, start);
             
-        while (seperationTokenIndex >= ((short) 0)) {      
+        while (seperationTokenIndex >= (0)) {      
             result.addElement(str.substring(start, seperationTokenIndex));
-            start = ((short)(seperationTokenIndex + ((short) 1)));
+            start = ((short)(seperationTokenIndex + (1)));
             seperationTokenIndex = (short)str.indexOf(seperationToken, start);
         }
 
@@ -2801,33 +2801,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
             
             setProgress(12);
             
-            Racer.framePivot[6] = new short[] { (byte)11,
-            (byte)14, (byte)14, (byte)10, (byte)3, (byte)0, 
-            (byte)3, (byte)15 };
+            Racer.framePivot[6] = new short[] { 11,
+            14, 14, 10, 3, 0, 
+            3, 15 };
             
-            Racer.framePivot[6] = new short[] { (byte)11,
-            (byte)14, (byte)14, (byte)10, (byte)3, (byte)0, 
-            (byte)3, (byte)15 };
+            Racer.framePivot[6] = new short[] { 11,
+            14, 14, 10, 3, 0, 
+            3, 15 };
             
-            Racer.hitPointsX1[6] = new byte[] { (byte)-1, (byte)36,
-            (byte)1, (byte)35, (byte)4, (byte)37, (byte)10, (byte)41, 
-            (byte)33, (byte)55, (byte)9, (byte)57, (byte)14, (byte)58,
-            (byte)-4, (byte)37 };
+            Racer.hitPointsX1[6] = new byte[] { -1, 36,
+            1, 35, 4, 37, 10, 41, 
+            33, 55, 9, 57, 14, 58,
+            -4, 37 };
 
-            Racer.hitPointsY1[6] = new byte[] { (byte)21, (byte)21,
-            (byte)21, (byte)18, (byte)21, (byte)17, (byte)20, (byte)16,
-            (byte)20, (byte)9, (byte)13, (byte)17, (byte)18, (byte)10,
-            (byte)21, (byte)21 };
+            Racer.hitPointsY1[6] = new byte[] { 21, 21,
+            21, 18, 21, 17, 20, 16,
+            20, 9, 13, 17, 18, 10,
+            21, 21 };
             
-            Racer.hitPointsX2[6] = new byte[] { (byte)0, (byte)27,
-            (byte)5, (byte)31, (byte)10, (byte)34, (byte)21, (byte)39,
-            (byte)36, (byte)47, (byte)0, (byte)0, (byte)0, (byte)0,
-            (byte)0, (byte)0 };
+            Racer.hitPointsX2[6] = new byte[] { 0, 27,
+            5, 31, 10, 34, 21, 39,
+            36, 47, 0, 0, 0, 0,
+            0, 0 };
    
-            Racer.hitPointsY2[6] = new byte[] { (byte)17, (byte)17,
-            (byte)17, (byte)17, (byte)18, (byte)17, (byte)18, (byte)14, 
-            (byte)17, (byte)9, (byte)0, (byte)0, (byte)0, (byte)0,
-            (byte)0, (byte)0 };
+            Racer.hitPointsY2[6] = new byte[] { 17, 17,
+            17, 17, 18, 17, 18, 14, 
+            17, 9, 0, 0, 0, 0,
+            0, 0 };
             
             TrackRenderer.loadCarSprites();
             
@@ -2978,7 +2978,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             
             setProgress(100);
                        
-            TrackRenderer.command = (byte)-1;
+            TrackRenderer.command = -1;
             TrackRenderer.decoding = true;
             
             TrackRenderer.skyColor = TrackRenderer.skyPalette[0];
@@ -3006,7 +3006,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             
             setProgress(128);
             
-            if(levelIcon[selectedLevel] != (byte)0) {
+            if(levelIcon[selectedLevel] != 0) {
                 TrackRenderer.playerCount = 2;
             }else {
                 TrackRenderer.playerCount = 4;
@@ -3118,9 +3118,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         paused = true;
         MusicPlayer.stopAll();
         
-        if(state == (byte)17 || state == (byte)18 || state == (byte)16) {
+        if(state == 17 || state == 18 || state == 16) {
             resetFlags();
-        }else if(assetsReady || state == (byte)12) {
+        }else if(assetsReady || state == 12) {
             paused = false;
             goBack();
         }

@@ -99,8 +99,8 @@ public final class Racer {
     public static Racer[] racers = new Racer[4];
     protected static int pendingBonus = 0;
     protected static String message = null;
-    protected static byte rank = (byte) 0;
-    protected short kind = (short) 6;
+    protected static byte rank = 0;
+    protected short kind = 6;
     protected boolean grounded = false;
     private int barLength = 0;
     protected boolean turning = false;
@@ -137,8 +137,8 @@ public final class Racer {
     protected boolean steerRight = false;
     protected boolean steerLeft = false;
     protected boolean canBoost = false;
-    protected byte facing = (byte) 0;
-    private byte direction = (byte) 0;
+    protected byte facing = 0;
+    private byte direction = 0;
     private short skill = 0;
     private int flip = 0;
     private int frameNo = 0;
@@ -152,7 +152,7 @@ public final class Racer {
     protected int laneY = 0;
     private byte role = 0;
     protected int recoilStep = 0;
-    protected byte recoverFrames = (byte) 4;
+    protected byte recoverFrames = 4;
     protected byte recoilTimer = 0;
     protected byte turnTimer = 0;
     protected int lastLateral = 0;
@@ -183,88 +183,88 @@ public final class Racer {
             laneY = 157;
             switch (GameScreen.selectedLevel) {
                 case 0:
-                    this.skill = (short) -5;
+                    this.skill = -5;
                     this.ammo = 0;
-                    this.accelBonus = (short) 0;
-                    this.handling = (short) 0;
-                    this.power = (byte) 5;
+                    this.accelBonus = 0;
+                    this.handling = 0;
+                    this.power = 5;
                     break;
                 case 1:
-                    this.skill = (short) -4;
+                    this.skill = -4;
                     this.ammo = 0;
-                    this.accelBonus = (short) 0;
-                    this.handling = (short) 0;
-                    this.power = (byte) 5;
+                    this.accelBonus = 0;
+                    this.handling = 0;
+                    this.power = 5;
                     break;
                 case 2:
-                    this.skill = (short) -3;
+                    this.skill = -3;
                     this.ammo = 0;
-                    this.accelBonus = (short) 1;
-                    this.handling = (short) 1;
-                    this.power = (byte) 5;
+                    this.accelBonus = 1;
+                    this.handling = 1;
+                    this.power = 5;
                     break;
                 case 3:
-                    this.skill = (short) -2;
+                    this.skill = -2;
                     this.ammo = 0;
-                    this.accelBonus = (short) 1;
-                    this.handling = (short) 1;
-                    this.power = (byte) 5;
+                    this.accelBonus = 1;
+                    this.handling = 1;
+                    this.power = 5;
                     break;
                 case 4:
-                    this.skill = (short) -1;
+                    this.skill = -1;
                     this.ammo = 0;
-                    this.accelBonus = (short) 1;
-                    this.handling = (short) 1;
-                    this.power = (byte) 5;
+                    this.accelBonus = 1;
+                    this.handling = 1;
+                    this.power = 5;
                     break;
                 case 5:
-                    this.skill = (short) 0;
+                    this.skill = 0;
                     this.ammo = 0;
-                    this.accelBonus = (short) 2;
-                    this.handling = (short) 2;
-                    this.power = (byte) 5;
+                    this.accelBonus = 2;
+                    this.handling = 2;
+                    this.power = 5;
                     break;
                 case 6:
-                    this.skill = (short) 1;
+                    this.skill = 1;
                     this.ammo = 0;
-                    this.accelBonus = (short) 3;
-                    this.handling = (short) 2;
-                    this.power = (byte) 5;
+                    this.accelBonus = 3;
+                    this.handling = 2;
+                    this.power = 5;
                     break;
                 case 7:
-                    this.skill = (short) 2;
+                    this.skill = 2;
                     this.ammo = 0;
-                    this.accelBonus = (short) 3;
-                    this.handling = (short) 2;
-                    this.power = (byte) 5;
+                    this.accelBonus = 3;
+                    this.handling = 2;
+                    this.power = 5;
                     break;
                 case 8:
-                    this.skill = (short) 3;
+                    this.skill = 3;
                     this.ammo = 1;
-                    this.accelBonus = (short) 3;
-                    this.handling = (short) 3;
-                    this.power = (byte) 5;
+                    this.accelBonus = 3;
+                    this.handling = 3;
+                    this.power = 5;
                     break;
                 case 9:
-                    this.skill = (short) 3;
+                    this.skill = 3;
                     this.ammo = 1;
-                    this.accelBonus = (short) 3;
-                    this.handling = (short) 3;
-                    this.power = (byte) 5;
+                    this.accelBonus = 3;
+                    this.handling = 3;
+                    this.power = 5;
                     break;
                 case 10:
-                    this.skill = (short) 4;
+                    this.skill = 4;
                     this.ammo = 2;
-                    this.accelBonus = (short) 3;
-                    this.handling = (short) 3;
-                    this.power = (byte) 5;
+                    this.accelBonus = 3;
+                    this.handling = 3;
+                    this.power = 5;
                     break;
                 case 11:
-                    this.skill = (short) 5;
+                    this.skill = 5;
                     this.ammo = 3;
-                    this.accelBonus = (short) 4;
-                    this.handling = (short) 4;
-                    this.power = (byte) 5;
+                    this.accelBonus = 4;
+                    this.handling = 4;
+                    this.power = 5;
                     break;
                 default:
                     break;
@@ -582,10 +582,10 @@ public final class Racer {
     private final void clampFrame() {
         // Facing wraps between 7 and -6, so a spin cycles through 14 frame values.
         if (facing > 7) {
-            facing = (byte) -6;
+            facing = -6;
         }
         if (facing < -6) {
-            facing = (byte) 7;
+            facing = 7;
         }
     }
 
