@@ -77,7 +77,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     protected static final byte[] toggles = new byte[]{1,1,1,1};
     
-    protected static byte[] secretCode = new byte[]{(byte)'1',(byte)'9',(byte)'6',(byte)'7'};
+    protected static byte[] secretCode = new byte[]{'1','9','6','7'};
     protected static final String[] recordNames = new String[6];
     protected static final long[] recordScores = new long[]{10000L,9000L,8000L,7000L,6000L,5000L};
     
@@ -314,7 +314,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.midlet = midlet;
         instance = this;
         
-        TrackRenderer.core = (GameScreen)this;
+        TrackRenderer.core = this;
         
         try {
             threads[0] = new Thread(this);
@@ -615,7 +615,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     protected static final short scaleValue(short value, short divisor, int multiplier) {
         short result = 0;
         if(value != 0) {
-            result = (short)(((int)value * ((int)divisor + 1)) / multiplier);
+            result = (short)((value * (divisor + 1)) / multiplier);
         }
         return result;
     }
@@ -652,7 +652,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 buttonImage = loadImage("/dbi.png");
                 logoImage = loadImage("/glog.png");
                 
-                midlet.display.setCurrent((GameScreen)this);
+                midlet.display.setCurrent(this);
                 
                 setState((byte)1);
                 
@@ -921,7 +921,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 
             }
             
-            TrackRenderer.blinkTimer = (short)(byte)(TrackRenderer.blinkTimer - 2);
+            TrackRenderer.blinkTimer = (byte)(TrackRenderer.blinkTimer - 2);
             
             if(TrackRenderer.blinkTimer > 40) {
                 TrackRenderer.titleIndex = 0;
@@ -1055,7 +1055,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 stateFlag = true;
                 setScreen((byte)3);
             } else if (action == 1) {
-                currentSlot = (byte)selectedIndex;
+                currentSlot = selectedIndex;
                 
                 if (nameChars[currentSlot * 3] == '\u0000') {
                     setScreen((byte)2);
@@ -1093,7 +1093,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 saveSlot("connect", 2);
             }else if (action == 40) {
                 state = 18;
-                savedIndex = (byte)selectedIndex; 
+                savedIndex = selectedIndex; 
                 instance.repaint();
                 instance.serviceRepaints();
                 
@@ -1119,7 +1119,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             } else if(action == 41) {
                 state = 18;
-                savedIndex = (byte)selectedIndex; 
+                savedIndex = selectedIndex; 
                 instance.repaint();
                 instance.serviceRepaints();
                 
@@ -1147,10 +1147,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 char[] temp;
                 
                 if(screen == 22) {
-                    selectedLevel = (byte)selectedIndex;
+                    selectedLevel = selectedIndex;
                 }
                 
-                savedIndex = (byte)selectedIndex;
+                savedIndex = selectedIndex;
                 state = 17;
                
                 instance.repaint();
@@ -1270,7 +1270,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     subIndex++;
                 }
             } else if (action == 9) {
-                if (screen != 22 && (int)itemTypes[selectedIndex] == (int)5) {
+                if (screen != 22 && itemTypes[selectedIndex] == 5) {
                     letters[selectedIndex - 1]--;
                     wrapLetter();
                 } else if(screen == 22) {
@@ -1289,7 +1289,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             } else if (action == 10) {
-                if (screen != 22 && (int)itemTypes[selectedIndex] == (int)5) {    
+                if (screen != 22 && itemTypes[selectedIndex] == 5) {    
                     letters[selectedIndex - 1]++;
                     wrapLetter();
                 } else if(screen == 22) {
@@ -1372,14 +1372,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setScreen((byte)7);
                 selectedIndex = maxLevel[currentSlot];
             } else if(action == 34) {
-                selectedLevel = (byte)selectedIndex;
+                selectedLevel = selectedIndex;
                 byte tempPortraitIndex = levelIcon[selectedLevel];
                 items = wrapText(176 - menuMargin[15] - menuMargin[15], slotTitles[tempPortraitIndex - 1], smallFont);
                 portrait = portraits[tempPortraitIndex];
                 setScreen((byte)15);
             } else if (action == 27) {
                 if (screen == 7) {
-                    selectedLevel = (byte)selectedIndex;
+                    selectedLevel = selectedIndex;
                     if(!tryPurchase(selectedLevel, true)) {
                         startRace();
                         setState((byte)12);
@@ -1704,7 +1704,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             
             if(itemTypes[i] != 2) {
-                if((int)itemTypes[i] == (int)5) {
+                if(itemTypes[i] == 5) {
                     drawText("" + letters[i - 1], g, x, row, color);
                 }else if(itemTypes[i] == 0) {
                     drawText("" + menuItems[i], g, x, row, color);
@@ -1874,7 +1874,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawText(menuItems[i], g, menuMargin[screen], row - 4, color);
                 }
                 
-                if((int)itemTypes[i] == (int)1) {
+                if(itemTypes[i] == 1) {
                         if(actions[i] == 14) {
                             pendingText = yesNoTexts[toggles[0]];
                         }else if(actions[i] == 15) {
@@ -1911,7 +1911,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             stringBuffer.append(tips[selectedIndex]);
         } else if (screen == 7) {
             stringBuffer.append(raceLabel);
-            stringBuffer.append(TrackRenderer.formatTime((long)prices[selectedIndex]));
+            stringBuffer.append(TrackRenderer.formatTime(prices[selectedIndex]));
             stringBuffer.append(" - ");
             stringBuffer.append(codes[(selectedIndex * 3) + 0]);
             stringBuffer.append(codes[(selectedIndex * 3) + 1]);
@@ -1922,7 +1922,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(null != ghostData[selectedIndex]) {
                 if(ghostData[selectedIndex][3] != '\u0000' && ghostData[selectedIndex][4] != '\u0000') {
                     String temp = TrackRenderer.formatTime(
-                    (long)((ghostData[selectedIndex][3] << 8) + ghostData[selectedIndex][4]));
+                    (ghostData[selectedIndex][3] << 8) + ghostData[selectedIndex][4]);
 
                     stringBuffer.append(labelPrefix);
                     stringBuffer.append(ghostNames[selectedIndex]);
@@ -1938,7 +1938,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             
             stringBuffer.append(trailerText);
             stringBuffer.append(raceLabel);
-            stringBuffer.append(TrackRenderer.formatTime((long)prices[selectedIndex]));
+            stringBuffer.append(TrackRenderer.formatTime(prices[selectedIndex]));
             stringBuffer.append(" - ");
             stringBuffer.append(codes[(selectedIndex * 3) + 0]);
             stringBuffer.append(codes[(selectedIndex * 3) + 1]);
@@ -2220,8 +2220,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     protected static final boolean tryPurchase(int levelIndex, boolean flag) {
         boolean result = true;
         
-        if(levelIndex <= (int)maxLevel[currentSlot]) {
-            if(levelIndex > (int)ownedLevels[currentSlot]) {
+        if(levelIndex <= maxLevel[currentSlot]) {
+            if(levelIndex > ownedLevels[currentSlot]) {
                 if(coins[currentSlot] >= thresholds[levelIndex]) {
                     if(flag) {
                         coins[currentSlot] -= thresholds[selectedLevel];
@@ -2961,15 +2961,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     byte x = TrackRenderer.laneTable[i5][0];
                     byte y = TrackRenderer.laneTable[i5][1];
                     
-                    TrackRenderer.trackData[i5][last * 2] = (short)x;
-                    TrackRenderer.trackData[i5][last * 2 + 1] = (short)y;
+                    TrackRenderer.trackData[i5][last * 2] = x;
+                    TrackRenderer.trackData[i5][last * 2 + 1] = y;
                     
                     for (int step = 0; step < size - 1; step++) {
                         int cx = (x * (step + 1)) / size;
                         int cy = (y * (step + 1)) / size;
                         
-                        TrackRenderer.trackData[i5][step * 2 + 0] = (short)(byte)cx;
-                        TrackRenderer.trackData[i5][step * 2 + 1] = (short)(byte)cy;
+                        TrackRenderer.trackData[i5][step * 2 + 0] = (byte)cx;
+                        TrackRenderer.trackData[i5][step * 2 + 1] = (byte)cy;
                     }
                 }
             } catch(Exception e) {

@@ -173,11 +173,11 @@ public final class Racer {
         this.meter = 10; // Initial bar length.
         int unit = 0;
         if (role == 0) {
-            skill = (short) GameScreen.upgradeLevels[GameScreen.currentSlot][0];
+            skill = GameScreen.upgradeLevels[GameScreen.currentSlot][0];
             ammo = GameScreen.upgradeLevels[GameScreen.currentSlot][1];
-            accelBonus = (short) GameScreen.upgradeLevels[GameScreen.currentSlot][2];
-            handling = (short) GameScreen.upgradeLevels[GameScreen.currentSlot][3];
-            power = (byte) GameScreen.upgradeLevels[GameScreen.currentSlot][4];
+            accelBonus = GameScreen.upgradeLevels[GameScreen.currentSlot][2];
+            handling = GameScreen.upgradeLevels[GameScreen.currentSlot][3];
+            power = GameScreen.upgradeLevels[GameScreen.currentSlot][4];
         }
         if (role == 1) {
             laneY = 157;
@@ -988,7 +988,7 @@ public final class Racer {
                     // Racer slows down when meter falls below certain thresholds.
                     racers[i].speedIndex--;
                     // The byte cast wraps any result outside -128 to 127.
-                    racers[i].accelBonus = (short) (byte) (racers[i].accelBonus - 30);
+                    racers[i].accelBonus = (byte) (racers[i].accelBonus - 30);
                 }
             }
             // Cleared for every car each frame, so collisions never carry over.
@@ -1164,7 +1164,7 @@ public final class Racer {
     protected final void collidePickups() {
         int lat = lateral >> 8;
         byte width = (collisionWidth);
-        byte range = (byte) (reachRange);
+        byte range = reachRange;
         int k = TrackRenderer.head;
 
         //----- skip objects behind the car -----
@@ -1244,13 +1244,13 @@ public final class Racer {
     private final void collideRacers(int index) {
         int lat = lateral >> 8;
         byte width = (collisionWidth);
-        byte range = (byte) (reachRange);
+        byte range = reachRange;
         int myLane;
         int speed1 = (speed >> 8);
         int ty = 0;
         for (int i = 0; i < TrackRenderer.playerCount; i++) {
             if (index != i) {
-                byte otherRange = (byte) (reachRange);
+                byte otherRange = reachRange;
                 myLane = racers[i].lane;
                 //----- calculate distance between this car and another -----
                 if (myLane > 0 && myLane < range + otherRange && Math.abs(lane) < range + otherRange) {

@@ -396,7 +396,7 @@ public final class TrackRenderer {
 							// obstacle entry: row offset and drawing flags
 							byte col = trackStream[loopPos++];
 							
-							int sprite = (int) (trackStream[loopPos++] & 0xFF);
+							int sprite = (trackStream[loopPos++] & 0xFF);
 
 							
 							int i = 0;
@@ -591,7 +591,7 @@ public final class TrackRenderer {
 	       while(segmentRemaining == 0) 
 	    	{
 
-	    	byte cmd = (byte) trackStream[readPos++]; 
+	    	byte cmd = trackStream[readPos++]; 
 
 	    	
 	    	
@@ -600,7 +600,7 @@ public final class TrackRenderer {
 	    		
 	    		
 	    		// Segment lengths are stored in tens, so a byte 12 gives 120 rows.
-	    		segmentLength = (((int) trackStream[readPos++]) * 10); 
+	    		segmentLength = (trackStream[readPos++] * 10); 
 	    		segmentRemaining = segmentLength;
 
 	    		
@@ -634,7 +634,7 @@ public final class TrackRenderer {
 	    	{
 	    		
 	    		
-	    		curHeight = (((int) trackStream[readPos++])); 
+	    		curHeight = trackStream[readPos++]; 
 
 	    		
 	    		curCurve = (trackStream[readPos++]); 
@@ -657,7 +657,7 @@ public final class TrackRenderer {
 	    		if (flipFlag != 0) {
 	    			curSlopeDelta = (-curSlopeDelta);
 	    		}
-	    		segmentFlags[markIndex] = (byte) cmd;
+	    		segmentFlags[markIndex] = cmd;
 	    			
 	    		segmentFlag++;
 	    	} else if (cmd == 4) 
@@ -1362,7 +1362,7 @@ public final class TrackRenderer {
 
 		int idxTo = ((idxFrom + 1) % 360);
 		int dt = in & 0xFF; 
-		norm = (int) sineTable[idxFrom];
+		norm = sineTable[idxFrom];
 		int outVal = (norm<<8) + (((sineTable[idxTo] - norm) * dt));
 		return outVal; 
 	}
@@ -1385,7 +1385,7 @@ public final class TrackRenderer {
 
 		for ( int fp = 0; fp < stepSizes.length; fp++) {
 			// 65536 over the frame count, rounded up; e.g. step 7 gives 43 frames and 1524.
-			stepScale[fp] =  (int) (65536 /
+			stepScale[fp] =  (65536 /
 				(((300 + (stepSizes [fp]) - 1) / (stepSizes [fp]))));
 		}
 	}
