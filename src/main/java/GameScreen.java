@@ -788,7 +788,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     changeScreen((byte)9);
                 }
                 if (screen == 10) {
-                    if (keyCode >= 48 && keyCode <= 57) {
+                    if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
                         enteredDigits[digitIndex] = (byte)keyCode;
                         digitIndex++;
                         if (digitIndex > enteredDigits.length - 1) {
@@ -1534,7 +1534,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         if(screen == 6) {
             g.drawImage(chopImages[selectedIndex], 88 - (chopImages[selectedIndex].getWidth() >> 1), 
-            row2 + 32, 0x00000014);
+            row2 + 32, Graphics.TOP | Graphics.LEFT);
            
             drawPreview(row2 + 32, g);
         }
@@ -1590,7 +1590,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             temp1 = row2 - 62 + 32;
             
             g.drawLine(0, temp1, 176, temp1);
-            g.drawImage(coverImage, 88 - (coverWidth >> 1), row2 - 60 + 32, 0x00000014);
+            g.drawImage(coverImage, 88 - (coverWidth >> 1), row2 - 60 + 32, Graphics.TOP | Graphics.LEFT);
             
             temp1 = row2 - 60 + 32 + coverImage.getHeight() + 1;
             
@@ -1665,7 +1665,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             
             if(screen == 7) {
                 if(tryPurchase(selectedIndex, false)) {
-                    g.drawImage(padImage, 88 - (padImage.getWidth() >> 1), temp1, 0x00000014);
+                    g.drawImage(padImage, 88 - (padImage.getWidth() >> 1), temp1, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1779,7 +1779,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     protected static final void drawHeaderImage(Graphics g, Image logoImage, int row, boolean flag) {
-        g.drawImage(logoImage, 88 - (logoImage.getWidth() >> 1), row, 0x00000014); 
+        g.drawImage(logoImage, 88 - (logoImage.getWidth() >> 1), row, Graphics.TOP | Graphics.LEFT); 
         row += logoImage.getHeight();
         row++;
         if(flag) {
@@ -1802,7 +1802,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         gradientWidth = gradientImage.getWidth();
         
         for(int i = 0; i <= 176; i += gradientWidth) {
-            g.drawImage(gradientImage, i, row, 0x00000014);
+            g.drawImage(gradientImage, i, row, Graphics.TOP | Graphics.LEFT);
         }
         
         g.setColor(0x10A0E0);
@@ -1819,10 +1819,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         right = 174 - barEdge.getWidth();
         tileWidth = barBody.getWidth();
         
-        g.drawImage(barEdge, 2, row - 1, 0x00000014);
+        g.drawImage(barEdge, 2, row - 1, Graphics.TOP | Graphics.LEFT);
         
         for(int i = left; i <= right; i += tileWidth) {
-            g.drawImage(barBody, i, row, 0x00000014);
+            g.drawImage(barBody, i, row, Graphics.TOP | Graphics.LEFT);
         }
         
         barEdgeSprite.setTransform(Sprite.TRANS_ROT180);
@@ -1836,7 +1836,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tileWidth = barBody.getWidth();
         
         for(int i = 0; i <= 176; i += tileWidth) {
-            g.drawImage(barBody, i, row, 0x00000014);
+            g.drawImage(barBody, i, row, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -1969,7 +1969,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawBackdrop(g);
         
         g.setColor(0xF0F0F0);        
-        g.drawString(stringBuffer.toString(), scrollX, number, 0x00000014); 
+        g.drawString(stringBuffer.toString(), scrollX, number, Graphics.TOP | Graphics.LEFT); 
         
         g.setClip(0, 0, 176, 204);
         
@@ -1986,12 +1986,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((screen != 7 || !tryPurchase(selectedIndex, false))
         && (screen != 4 || selectedIndex != menuItems.length - 1)) {
             for (int i = 0; i < labelWidth + 5; i++) {
-                g.drawImage(barFill, i, row, 0x00000014);
+                g.drawImage(barFill, i, row, Graphics.TOP | Graphics.LEFT);
             }
 
             drawText(rowLabels[columnTypes[screen][0]], g, 1, row - 1, 0xF0F0F0);
 
-            g.drawImage(barCap, labelWidth + 5, row, 0x00000014);
+            g.drawImage(barCap, labelWidth + 5, row, Graphics.TOP | Graphics.LEFT);
         }
         
         if (columnTypes[screen].length > 1) {
@@ -2006,7 +2006,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             barCapSprite.paint(g);
             
             for (int i = right + barCapSprite.getWidth(); i < 176; i++) {
-                g.drawImage(barFill, i, bottom, 0x00000014);
+                g.drawImage(barFill, i, bottom, Graphics.TOP | Graphics.LEFT);
             }
 
             drawText(rowLabels[columnTypes[screen][1]], g, right + barCapSprite.getWidth(),
@@ -2016,12 +2016,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     protected static final void drawText(String string, Graphics g, int x, int y, int color) {
         g.setColor(color);
-        g.drawString(string, x, y, 0x00000014);
+        g.drawString(string, x, y, Graphics.TOP | Graphics.LEFT);
     }
     
     protected static final void drawCharArray(char[] c, Graphics g, int i, int len, int x, int y, int col) {
         g.setColor(col);
-        g.drawChars(c, i, len, x, y, 0x00000014);
+        g.drawChars(c, i, len, x, y, Graphics.TOP | Graphics.LEFT);
         
     }
     
@@ -2046,7 +2046,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             
             g.setColor(0xFFFFFF);
             g.setFont(largeFont);
-            g.drawString(loadingText, 88 - (largeFont.stringWidth(loadingText)/2), 102 - (largeFont.getHeight()/2), 0x00000014);
+            g.drawString(loadingText, 88 - (largeFont.stringWidth(loadingText)/2), 102 - (largeFont.getHeight()/2), Graphics.TOP | Graphics.LEFT);
         }
         
         if(state == 1 || state == 15) {
@@ -2059,14 +2059,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawScreenClear(g, 255, 255, 255);
                 temp1 = 88 -(titleImage.getWidth() >> 1);
                 temp2 = 102 - (titleImage.getHeight() >> 1);
-                g.drawImage(titleImage, temp1, temp2, 0x00000014);
+                g.drawImage(titleImage, temp1, temp2, Graphics.TOP | Graphics.LEFT);
             } else if (introStage >= 1) {
                 drawScreenClear(g, 0, 0, 0);
                 temp1 = 88 - (logoImage.getWidth() >> 1);
                 temp2 = 102 - logoImage.getHeight();
-                g.drawImage(logoImage, temp1, temp2, 0x00000014);
+                g.drawImage(logoImage, temp1, temp2, Graphics.TOP | Graphics.LEFT);
                 temp1 = 88 - (buttonImage.getWidth() >> 1);
-                g.drawImage(buttonImage, temp1, 102, 0x00000014);
+                g.drawImage(buttonImage, temp1, 102, Graphics.TOP | Graphics.LEFT);
             }
         } else if (state == 12) {
             TrackRenderer.render(g);              
@@ -2076,11 +2076,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawBackdrop(g);
             g.setFont(largeFont);
             if(state == 16) {
-                g.drawString(detailText, 88 - (largeFont.stringWidth(detailText) >> 1), logoImage.getHeight() + 16, 0x00000014);
+                g.drawString(detailText, 88 - (largeFont.stringWidth(detailText) >> 1), logoImage.getHeight() + 16, Graphics.TOP | Graphics.LEFT);
             }else if(state == 18) {
-                g.drawString(statusText, 88 - (smallFont.stringWidth(statusText) >> 1), logoImage.getHeight() + 16, 0x00000014);
+                g.drawString(statusText, 88 - (smallFont.stringWidth(statusText) >> 1), logoImage.getHeight() + 16, Graphics.TOP | Graphics.LEFT);
             }else if(state == 17) {
-                g.drawString(bannerText, 88 - (smallFont.stringWidth(bannerText) >> 1), logoImage.getHeight() + 16, 0x00000014);
+                g.drawString(bannerText, 88 - (smallFont.stringWidth(bannerText) >> 1), logoImage.getHeight() + 16, Graphics.TOP | Graphics.LEFT);
             }
             int temp = 204;
             temp = temp - 2;

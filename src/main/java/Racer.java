@@ -325,7 +325,7 @@ public final class Racer {
             fadeLevel = 5;
             finished = true;
         }
-        flip = 0;
+        flip = Sprite.TRANS_NONE;
 
         spriteSpan = spriteSpeeds[kind];
         frameNo = facing;

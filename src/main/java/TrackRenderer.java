@@ -1264,27 +1264,27 @@ public final class TrackRenderer {
 	    	 
 	    	int oy = 70;
 	    	int remain = (88 - (GameScreen.smallFont.stringWidth( results[ 0 ] ) >> 1 ));
-	    	g.drawString( new StringBuffer().append( "" ).append( results[ 0 ] ).toString(), remain, oy, 20 ); //top left
+	    	g.drawString( new StringBuffer().append( "" ).append( results[ 0 ] ).toString(), remain, oy, Graphics.TOP | Graphics.LEFT );
 	    
 	    	remain = (88 - (GameScreen.smallFont.stringWidth( results[ Racer.rank ] ) >> 1 ));
-	    	g.drawString( new StringBuffer().append( "" ).append( results[ Racer.rank ] ).toString(), remain, oy+=23, 20 );
+	    	g.drawString( new StringBuffer().append( "" ).append( results[ Racer.rank ] ).toString(), remain, oy+=23, Graphics.TOP | Graphics.LEFT );
 	    
 	    	remain = (88 - (GameScreen.smallFont.stringWidth( Racer.message ) >> 1 ));
-	    	g.drawString( Racer.message, remain, oy+=23, 20 );
+	    	g.drawString( Racer.message, remain, oy+=23, Graphics.TOP | Graphics.LEFT );
 	    
 	    	remain = (88 - (GameScreen.smallFont.stringWidth( subtitle ) >> 1 ));
-	    	g.drawString( subtitle, remain, oy+=23, 20 );
+	    	g.drawString( subtitle, remain, oy+=23, Graphics.TOP | Graphics.LEFT );
 	    
 	    } else if ( titleScreen ) {
 	    	g.setFont( GameScreen.largeFont );
 	    	int remain = (88 - (GameScreen.largeFont.stringWidth( titles[ titleIndex ] ) >> 1 ));
 	    	int oy = 70;
-	    	g.drawString( new StringBuffer().append( "" ).append( titles[ titleIndex ] ).toString(), remain, oy, 20 );
+	    	g.drawString( new StringBuffer().append( "" ).append( titles[ titleIndex ] ).toString(), remain, oy, Graphics.TOP | Graphics.LEFT );
 
 	    	if ( blinkTimer % 4 != 0 )
 	    	{
 	    		g.setFont( GameScreen.smallFont );
-	    		g.drawString( GameScreen.hintText, 176 - g.getFont().stringWidth( GameScreen.hintText ), 204 - g.getFont().getHeight(), 20 );  
+	    		g.drawString( GameScreen.hintText, 176 - g.getFont().stringWidth( GameScreen.hintText ), 204 - g.getFont().getHeight(), Graphics.TOP | Graphics.LEFT );  
 	    	}
 	    		
 	    } else if ( gameOver )
@@ -1305,7 +1305,7 @@ public final class TrackRenderer {
 	    		
 		    	int oy = 70;
 		    	int remain = (88 - (GameScreen.smallFont.stringWidth( GameScreen.titleText ) >> 1 ));
-		    	g.drawString( GameScreen.titleText, remain, oy, 20 ); 
+		    	g.drawString( GameScreen.titleText, remain, oy, Graphics.TOP | Graphics.LEFT ); 
 	    	}
 	    }
 	    
