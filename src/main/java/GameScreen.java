@@ -540,14 +540,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     protected static final void loadResources() throws Exception {
         for (int i = 0, i2 = 0; i < 12; i += 3, i2++) {
-            Image[] temp = new Image[1];
-            
             GameMIDlet.engine.loadResource("/bg.dat");
-            temp[0] = loadImageBytes(GameMIDlet.engine.levelData[i], 0, GameMIDlet.engine.levelData[i].length);
-            TrackRenderer.carImages[i2] = temp[0];
-            temp[0] = null;
+            TrackRenderer.carImages[i2] = loadImageBytes(GameMIDlet.engine.levelData[i], 0, GameMIDlet.engine.levelData[i].length);
             GameMIDlet.engine.releaseResource();
-            temp = null;
         }
          
         for(int i = 0; i < chopImages.length; i++){
@@ -906,8 +901,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     private static void tickTrack() {
-        System.currentTimeMillis();
-        
         if(TrackRenderer.titleScreen) {
             if(TrackRenderer.blinkTimer == 40 || TrackRenderer.blinkTimer == 36 || TrackRenderer.blinkTimer == 30) {
                 playTrack((byte)6);
@@ -1848,7 +1841,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawHeader(g, logoImage, true);
         drawBackdrop(g);
         g.setFont(smallFont);
-        temp = 0;
         temp = logoImage.getHeight() + 1;
         temp = temp + 15;
         row = temp;
@@ -1869,7 +1861,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     temp = currentSlot * 3;
                     drawText("" + nameChars[temp] + nameChars[temp + 1] + nameChars[temp + 2]
                     + " " + menuItems[i], g, menuMargin[screen], row, color);
-                    temp = 0;
                 }else {
                     drawText(menuItems[i], g, menuMargin[screen], row - 4, color);
                 }
@@ -1960,7 +1951,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         
-        number = 0;
         number = 197 - barCap.getHeight();
         number -= 16;
         
@@ -2036,9 +2026,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             fadeLevel = 0;
             closing = false;
         }
-        
-        long time;
-        time = System.currentTimeMillis();
         
         if(state == 19) {
             g.setColor(0);
@@ -2156,10 +2143,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 fadeLevel = 255;
             }
             
-            int temp = 0;
-            temp = fadeLevel << 24;
-            
-            g.setColor(0 + temp);
+            g.setColor(fadeLevel << 24);
             g.setClip(0, 0, 176, 204);
             g.fillRect(0, 0, 176, 204);
             closeCountdown--;
@@ -2168,16 +2152,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     protected final void tick() {
-        long temp;    
-        temp = 0L;
-        
         try {
             if(state == 12)  {
                 if(!paused) {
                     tickTrack();
                 }
-                temp = System.currentTimeMillis();
-                
             }else if(state == 1 || state == 15) {
                 if (null != buttonImage) {
                     if (introTime == 0L) {
@@ -2202,17 +2181,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         
                     }
                 }
-                temp = System.currentTimeMillis(); 
-                
             }else if(state == 14) {
                 handleAction();
-                temp = System.currentTimeMillis();
-                
             }
-            temp = System.currentTimeMillis();
             repaint();
             serviceRepaints();
-            temp = System.currentTimeMillis() - temp;
         } catch (Throwable th2) {
         }
     }
@@ -2777,20 +2750,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             releaseResources();
             
-            Image[] temp; 
-            
-            temp = new Image[1];
             byte trackNum = TrackRenderer.shuffleOrder[selectedLevel];
             GameMIDlet.engine.loadResource("/bg.dat");
-            temp[0] = loadImageBytes(GameMIDlet.engine.levelData[trackNum], 0, GameMIDlet.engine.levelData[trackNum].length);
-            TrackRenderer.hillImage = temp[0];
-            temp = null;
+            TrackRenderer.hillImage = loadImageBytes(GameMIDlet.engine.levelData[trackNum], 0, GameMIDlet.engine.levelData[trackNum].length);
             GameMIDlet.engine.releaseResource();
             
-            temp = new Image[1];
             GameMIDlet.engine.loadResource("/cloud.dat");
-            temp[0] = loadImageBytes(GameMIDlet.engine.levelData[trackNum], 0, GameMIDlet.engine.levelData[trackNum].length);
-            TrackRenderer.mountainImage = temp[0];
+            TrackRenderer.mountainImage = loadImageBytes(GameMIDlet.engine.levelData[trackNum], 0, GameMIDlet.engine.levelData[trackNum].length);
             GameMIDlet.engine.releaseResource();
             
             TrackRenderer.skyPalette[0] = TrackRenderer.palette[trackNum][0];

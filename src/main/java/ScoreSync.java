@@ -103,7 +103,6 @@ public class ScoreSync
         nonce.append(headerBuffer);
         scratch.setLength(0);
         status = GameScreen.request(score, payload, nonce.toString(), scratch);
-        Object slot = null;
     }
 
     /**
@@ -156,7 +155,6 @@ public class ScoreSync
             TextBundle bundle = new TextBundle();
             if (bundle.read(in) <= 0)
             {
-                Object slot = null;
                 status = -3;
                 scratch.setLength(0);
             }
