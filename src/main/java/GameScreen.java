@@ -33,12 +33,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int closeCountdown = 0;
     private static int fadeLevel = 0;
     private static boolean firstLoad = true;
-    public static byte trackIndex = 1;
+    public static byte soundIndex = 1;
     protected static boolean assetsReady = false;
     
     protected static final Thread[] threads = new Thread[]{null, null};
     
-    protected static final String[] trackFiles = new String[]{"tune.mid", "skid.wav", 
+    protected static final String[] soundFiles = new String[]{"tune.mid", "skid.wav", 
     "skid.wav", "skid.wav", "skid.wav", "skid.wav", "beep.mid", "coll2.wav" };
     
     protected static GameScreen instance = null;
@@ -71,8 +71,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     protected static final String[] trackCodes = new String[]{"T01","T02","T03",
     "T04","T05","T06","T07","T08","T09","T10","T11","T12"};
     
-    protected static final int[] prices = new int[]{650,690,700,890,600,590,770,550,600,790,1270,800};
-    protected static final char[] codes = new char[]{'d','b','i','d','b','i','d','b','i','d','b','i',
+    protected static final int[] bestTimes = new int[]{650,690,700,890,600,590,770,550,600,790,1270,800};
+    protected static final char[] bestInitials = new char[]{'d','b','i','d','b','i','d','b','i','d','b','i',
     'd','b','i','d','b','i','d','b','i','d','b','i','d','b','i','d','b','i','d','b','i','d','b','i'};
 
     protected static final byte[] toggles = new byte[]{1,1,1,1};
@@ -119,7 +119,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     protected static final Image[] chopImages = new Image[5];
     
     
-    protected static Sprite playerSprite = null;
+    protected static Sprite frameSprite = null;
     protected static Sprite tileSprite = null;
     
     protected static Image padImage = null;
@@ -403,9 +403,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         for(int i2 = 0, i3 = 3; i2 < 4; i2++, i3--) {
             if(i2 == 3) {
-                TrackRenderer.titles[i2] = reader.readUTF();
+                TrackRenderer.countdownTexts[i2] = reader.readUTF();
             }else {
-                TrackRenderer.titles[i2] = "" + i3;
+                TrackRenderer.countdownTexts[i2] = "" + i3;
             }
         }
         
@@ -501,7 +501,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         firstLoad = false;
     }
     
-    public static final void syncSoundOption() {
+    public static final void syncOnlineOption() {
         if(toggles[3] == 1) {
             entryEnabled[10][2] = true;
             ScoreSync.enabled = true;
@@ -550,7 +550,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         
         chevronSprite = new Sprite(Image.createImage("/chev.png"));
-        playerSprite = new Sprite(Image.createImage("/pl.png"));
+        frameSprite = new Sprite(Image.createImage("/pl.png"));
         tileSprite = new Sprite(Image.createImage("/pg.png"));
         padImage = loadImage("/pad.png");
 
@@ -571,7 +571,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             TrackRenderer.carImages[i] = null;
         }
         
-        playerSprite = null;
+        frameSprite = null;
         tileSprite = null;
         
         buttonImage = null;
@@ -629,7 +629,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         tick();
                     } else {
                         Thread.sleep(30L);
-                        if (state == 12 && !TrackRenderer.titleScreen 
+                        if (state == 12 && !TrackRenderer.countdown 
                         && !TrackRenderer.raceEnded && !TrackRenderer.gameOver && !paused) {
                             TrackRenderer.lastTime++;
                         }
@@ -661,7 +661,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 threads[0] = new Thread(this);
                 threads[0].start();
                 
-                music = new MusicPlayer(trackFiles);
+                music = new MusicPlayer(soundFiles);
                 
                 loadText();
                 loadRecords();
@@ -901,10 +901,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     private static void tickTrack() {
-        if(TrackRenderer.titleScreen) {
-            if(TrackRenderer.blinkTimer == 40 || TrackRenderer.blinkTimer == 36 || TrackRenderer.blinkTimer == 30) {
+        if(TrackRenderer.countdown) {
+            if(TrackRenderer.countdownTimer == 40 || TrackRenderer.countdownTimer == 36 || TrackRenderer.countdownTimer == 30) {
                 playTrack((byte)6);
-            }else if(TrackRenderer.blinkTimer == 20) {
+            }else if(TrackRenderer.countdownTimer == 20) {
                 playTrack((byte)6);
             }
             
@@ -914,19 +914,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 
             }
             
-            TrackRenderer.blinkTimer = (byte)(TrackRenderer.blinkTimer - 2);
+            TrackRenderer.countdownTimer = (byte)(TrackRenderer.countdownTimer - 2);
             
-            if(TrackRenderer.blinkTimer > 40) {
-                TrackRenderer.titleIndex = 0;
-            }else if(TrackRenderer.blinkTimer > 30) {
-                TrackRenderer.titleIndex = 1;
-            } else if (TrackRenderer.blinkTimer > 20) {
-                TrackRenderer.titleIndex = 2;
-            } else if (TrackRenderer.blinkTimer >= 10) {
-                TrackRenderer.titleIndex = 3;
+            if(TrackRenderer.countdownTimer > 40) {
+                TrackRenderer.countdownStep = 0;
+            }else if(TrackRenderer.countdownTimer > 30) {
+                TrackRenderer.countdownStep = 1;
+            } else if (TrackRenderer.countdownTimer > 20) {
+                TrackRenderer.countdownStep = 2;
+            } else if (TrackRenderer.countdownTimer >= 10) {
+                TrackRenderer.countdownStep = 3;
             } else {
-                TrackRenderer.titleScreen = false;
-                TrackRenderer.titleIndex = 0;
+                TrackRenderer.countdown = false;
+                TrackRenderer.countdownStep = 0;
             }
         }
         
@@ -952,14 +952,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     protected static final void playTrack(byte index) {
         if (toggles[0] == 1 || index == 0) {
-            // index 1 cycles through the tracks 1 to 4
+            // index 1 cycles through the sounds 1 to 4
             if(index == 1) {
-                trackIndex++;
+                soundIndex++;
                 
-                if(trackIndex == 5) {
-                    trackIndex = 1;
+                if(soundIndex == 5) {
+                    soundIndex = 1;
                 }
-                index = trackIndex;
+                index = soundIndex;
             }
             MusicPlayer.playTrack(index);
         }
@@ -1151,9 +1151,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 
                 if(screen == 22) {
                     ScoreSync.headerBuffer = savedMap[selectedIndex];
-                    ScoreSync.submit(prices[selectedIndex], trackCodes[selectedIndex]);
+                    ScoreSync.submit(bestTimes[selectedIndex], trackCodes[selectedIndex]);
                 }else {
-                    ScoreSync.submit(prices[selectedLevel], trackCodes[selectedLevel]);                   
+                    ScoreSync.submit(bestTimes[selectedLevel], trackCodes[selectedLevel]);                   
                 }
                 
                 ghostLabel = ScoreSync.scratch.toString();
@@ -1394,7 +1394,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     resetFlags();
                 } else if(action == 31) {
                     Racer.pendingBonus = 0;
-                    TrackRenderer.titleIndex = 0;
+                    TrackRenderer.countdownStep = 0;
                     resetFlags();
                     showResults();
                 } else if (action == 33) {
@@ -1451,15 +1451,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int imageHeight;
         int startRow = row;
        
-        playerSprite.setTransform(Sprite.TRANS_NONE);
-        playerSprite.setRefPixelPosition(0, row);
-        playerSprite.paint(g);
+        frameSprite.setTransform(Sprite.TRANS_NONE);
+        frameSprite.setRefPixelPosition(0, row);
+        frameSprite.paint(g);
        
-        playerSprite.setTransform(Sprite.TRANS_ROT180);
-        playerSprite.setRefPixelPosition(176, row + playerSprite.getHeight());
-        playerSprite.paint(g);
+        frameSprite.setTransform(Sprite.TRANS_ROT180);
+        frameSprite.setRefPixelPosition(176, row + frameSprite.getHeight());
+        frameSprite.paint(g);
 
-        row += playerSprite.getHeight();
+        row += frameSprite.getHeight();
         imageHeight = chopImages[selectedIndex].getHeight() + row;
         
         // each pass draws at the row reached on the pass before
@@ -1474,13 +1474,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             row = i;
         }
         
-        playerSprite.setTransform(Sprite.TRANS_NONE);
-        playerSprite.setRefPixelPosition(0, row);
-        playerSprite.paint(g);
+        frameSprite.setTransform(Sprite.TRANS_NONE);
+        frameSprite.setRefPixelPosition(0, row);
+        frameSprite.paint(g);
         
-        playerSprite.setTransform(Sprite.TRANS_ROT180);
-        playerSprite.setRefPixelPosition(176, row + playerSprite.getHeight());
-        playerSprite.paint(g);
+        frameSprite.setTransform(Sprite.TRANS_ROT180);
+        frameSprite.setRefPixelPosition(176, row + frameSprite.getHeight());
+        frameSprite.paint(g);
         
         int chevronRow = startRow + (chopImages[selectedIndex].getHeight() >> 1) - (chevronSprite.getHeight() >> 1);
        
@@ -1667,7 +1667,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawFooter(g);
     }
     
-    protected static final void drawTrackList(Graphics g) {
+    protected static final void drawNameEntry(Graphics g) {
         int x;
         int row;
         
@@ -1902,11 +1902,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             stringBuffer.append(tips[selectedIndex]);
         } else if (screen == 7) {
             stringBuffer.append(raceLabel);
-            stringBuffer.append(TrackRenderer.formatTime(prices[selectedIndex]));
+            stringBuffer.append(TrackRenderer.formatTime(bestTimes[selectedIndex]));
             stringBuffer.append(" - ");
-            stringBuffer.append(codes[(selectedIndex * 3) + 0]);
-            stringBuffer.append(codes[(selectedIndex * 3) + 1]);
-            stringBuffer.append(codes[(selectedIndex * 3) + 2]);
+            stringBuffer.append(bestInitials[(selectedIndex * 3) + 0]);
+            stringBuffer.append(bestInitials[(selectedIndex * 3) + 1]);
+            stringBuffer.append(bestInitials[(selectedIndex * 3) + 2]);
         } else if(screen == 22) {
             stringBuffer.setLength(0);
             
@@ -1929,11 +1929,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             
             stringBuffer.append(trailerText);
             stringBuffer.append(raceLabel);
-            stringBuffer.append(TrackRenderer.formatTime(prices[selectedIndex]));
+            stringBuffer.append(TrackRenderer.formatTime(bestTimes[selectedIndex]));
             stringBuffer.append(" - ");
-            stringBuffer.append(codes[(selectedIndex * 3) + 0]);
-            stringBuffer.append(codes[(selectedIndex * 3) + 1]);
-            stringBuffer.append(codes[(selectedIndex * 3) + 2]);
+            stringBuffer.append(bestInitials[(selectedIndex * 3) + 0]);
+            stringBuffer.append(bestInitials[(selectedIndex * 3) + 1]);
+            stringBuffer.append(bestInitials[(selectedIndex * 3) + 2]);
         }
         
         g.setFont(smallFont);
@@ -2112,7 +2112,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     if (screen == 2) {
                         drawScreenClear(g, 0, 0, 0);
-                        drawTrackList(g);
+                        drawNameEntry(g);
                     }        
 
                     if (screen == 6 || screen == 7 || screen == 22) {
@@ -2379,7 +2379,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     toggles[1] = dis.readByte();             
                     toggles[2] = dis.readByte();                  
                     toggles[3] = dis.readByte();
-                    syncSoundOption();
+                    syncOnlineOption();
                 } else if (rstore.equals("player") && recordID == 2) {
 
                     for (int i = 0; i < nameChars.length; i++) {
@@ -2394,13 +2394,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 } else if (rstore.equals("playerhs") && recordID == 2) {
 
-                    for (int i = 0; i < prices.length; i++) {
-                        prices[i] = dis.readInt();
+                    for (int i = 0; i < bestTimes.length; i++) {
+                        bestTimes[i] = dis.readInt();
                     }
                 } else if (rstore.equals("connect") && recordID == 3) {
 
-                    for (int i = 0; i < codes.length; i++) {
-                        codes[i] = dis.readChar();
+                    for (int i = 0; i < bestInitials.length; i++) {
+                        bestInitials[i] = dis.readChar();
                     }
                 } else if (rstore.equals("player") && recordID == 4) {  
 
@@ -2559,7 +2559,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dos.writeByte(toggles[2]); 
                 dos.writeByte(toggles[3]); 
                 
-                syncSoundOption();
+                syncOnlineOption();
                 
             } else if (rstore.equals("player") && recordID == 2) {
 
@@ -2575,14 +2575,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             } else if (rstore.equals("playerhs") && recordID == 2) {
 
-                for (int i = 0; i < prices.length; i++) {
-                    dos.writeInt(prices[i]);
+                for (int i = 0; i < bestTimes.length; i++) {
+                    dos.writeInt(bestTimes[i]);
                 }
 
             } else if (rstore.equals("connect") && recordID == 3) {
 
-                for (int i = 0; i < codes.length; i++) {
-                    dos.writeChar(codes[i]);
+                for (int i = 0; i < bestInitials.length; i++) {
+                    dos.writeChar(bestInitials[i]);
                 }
             } else if (rstore.equals("player") && recordID == 4) { 
 
@@ -2719,7 +2719,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setState((byte)14);
                 setScreen((byte)16);
                 selectedIndex = 0;
-                items = wrapText(174, menuItems[0] + " " + TrackRenderer.formatTime(prices[selectedLevel]) 
+                items = wrapText(174, menuItems[0] + " " + TrackRenderer.formatTime(bestTimes[selectedLevel]) 
                 + " < " + menuItems[1], smallFont);
             }else {
                 if(newRecord) {
@@ -2775,22 +2775,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             14, 14, 10, 3, 0, 
             3, 15 };
             
-            Racer.hitPointsX1[6] = new byte[] { -1, 36,
+            Racer.wheelX[6] = new byte[] { -1, 36,
             1, 35, 4, 37, 10, 41, 
             33, 55, 9, 57, 14, 58,
             -4, 37 };
 
-            Racer.hitPointsY1[6] = new byte[] { 21, 21,
+            Racer.wheelY[6] = new byte[] { 21, 21,
             21, 18, 21, 17, 20, 16,
             20, 9, 13, 17, 18, 10,
             21, 21 };
             
-            Racer.hitPointsX2[6] = new byte[] { 0, 27,
+            Racer.boostX[6] = new byte[] { 0, 27,
             5, 31, 10, 34, 21, 39,
             36, 47, 0, 0, 0, 0,
             0, 0 };
    
-            Racer.hitPointsY2[6] = new byte[] { 17, 17,
+            Racer.boostY[6] = new byte[] { 17, 17,
             17, 17, 18, 17, 18, 14, 
             17, 9, 0, 0, 0, 0,
             0, 0 };
@@ -2822,10 +2822,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             
             // derive the smaller scales 0 to 5 from the full-size entry 6
             for (short i = 5; i >= 0; i--) {
-                Racer.hitPointsX1[i] = new byte[16];
-                Racer.hitPointsY1[i] = new byte[16];
-                Racer.hitPointsX2[i] = new byte[16];
-                Racer.hitPointsY2[i] = new byte[16];
+                Racer.wheelX[i] = new byte[16];
+                Racer.wheelY[i] = new byte[16];
+                Racer.boostX[i] = new byte[16];
+                Racer.boostY[i] = new byte[16];
                 Racer.frameWidths[i] = new short[8];
                 Racer.framePivot[i] = new short[8];
                 
@@ -2835,10 +2835,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 
                 for (int i3 = 0; i3 < 16; i3++) {
-                    Racer.hitPointsX1[i][i3] = (byte)scaleValue(Racer.hitPointsX1[6][i3], i, 7);
-                    Racer.hitPointsY1[i][i3] = (byte)scaleValue(Racer.hitPointsY1[6][i3], i, 7);
-                    Racer.hitPointsX2[i][i3] = (byte)scaleValue(Racer.hitPointsX2[6][i3], i, 7);
-                    Racer.hitPointsY2[i][i3] = (byte)scaleValue(Racer.hitPointsY2[6][i3], i, 7);
+                    Racer.wheelX[i][i3] = (byte)scaleValue(Racer.wheelX[6][i3], i, 7);
+                    Racer.wheelY[i][i3] = (byte)scaleValue(Racer.wheelY[6][i3], i, 7);
+                    Racer.boostX[i][i3] = (byte)scaleValue(Racer.boostX[6][i3], i, 7);
+                    Racer.boostY[i][i3] = (byte)scaleValue(Racer.boostY[6][i3], i, 7);
                 }
             }
             

@@ -9,12 +9,12 @@ public final class Racer {
     /*--------------------------------------------------------------------------------
     -- Sprite height of each car kind.
     --------------------------------------------------------------------------------*/
-    protected static final short[] targetScores = new short[7];
+    protected static final short[] carHeights = new short[7];
 
     /*--------------------------------------------------------------------------------
     -- Sprite sheet span of each car kind, used to mirror frame offsets.
     --------------------------------------------------------------------------------*/
-    protected static final short[] spriteSpeeds = new short[7];
+    protected static final short[] carSpans = new short[7];
 
     /*--------------------------------------------------------------------------------
     -- Frame offsets in each car's sprite sheet.
@@ -34,22 +34,22 @@ public final class Racer {
     /*--------------------------------------------------------------------------------
     -- X offsets of the two wheel effects per frame.
     --------------------------------------------------------------------------------*/
-    protected static final byte[][] hitPointsX1 = {null, null, null, null, null, null, { -1, 36, 1, 35, 4, 37, 10, 41, 33, 55, 9, 57, 14, 58, -4, 37}};
+    protected static final byte[][] wheelX = {null, null, null, null, null, null, { -1, 36, 1, 35, 4, 37, 10, 41, 33, 55, 9, 57, 14, 58, -4, 37}};
 
     /*--------------------------------------------------------------------------------
     -- Y offsets of the two wheel effects per frame.
     --------------------------------------------------------------------------------*/
-    protected static final byte[][] hitPointsY1 = {null, null, null, null, null, null, {21, 21, 21, 18, 21, 17, 20, 16, 20, 9, 13, 17, 18, 10, 21, 21}};
+    protected static final byte[][] wheelY = {null, null, null, null, null, null, {21, 21, 21, 18, 21, 17, 20, 16, 20, 9, 13, 17, 18, 10, 21, 21}};
 
     /*--------------------------------------------------------------------------------
     -- X offsets of the two boost effects per frame.
     --------------------------------------------------------------------------------*/
-    protected static final byte[][] hitPointsX2 = {null, null, null, null, null, null, {0, 27, 5, 31, 10, 34, 21, 39, 36, 47, 0, 0, 0, 0, 0, 0}};
+    protected static final byte[][] boostX = {null, null, null, null, null, null, {0, 27, 5, 31, 10, 34, 21, 39, 36, 47, 0, 0, 0, 0, 0, 0}};
 
     /*--------------------------------------------------------------------------------
     -- Y offsets of the two boost effects per frame.
     --------------------------------------------------------------------------------*/
-    protected static final byte[][] hitPointsY2 = {null, null, null, null, null, null, {17, 17, 17, 17, 18, 17, 18, 14, 17, 9, 0, 0, 0, 0, 0, 0}};
+    protected static final byte[][] boostY = {null, null, null, null, null, null, {17, 17, 17, 17, 18, 17, 18, 14, 17, 9, 0, 0, 0, 0, 0, 0}};
 
     /*--------------------------------------------------------------------------------
     -- Frames a skid lasts before the car spins, by speed.
@@ -327,7 +327,7 @@ public final class Racer {
         }
         flip = Sprite.TRANS_NONE;
 
-        spriteSpan = spriteSpeeds[kind];
+        spriteSpan = carSpans[kind];
         frameNo = facing;
         frameOffset = 0;
         int i;
@@ -344,7 +344,7 @@ public final class Racer {
         screenX = TrackRenderer.screenX[lane] - ((frameWidths[kind][frameNo] + framePivot[kind][frameNo]) >> 1);
         screenY = 0;
 
-        spriteHeight = (byte) targetScores[kind];
+        spriteHeight = (byte) carHeights[kind];
         if (knockedOut && !recovering) {
             // The height loses a quarter per fade step. Example: a height of 20 becomes 20 - 5*2 =
             // 10 at fadeLevel 2, and 0 from step 4 on.
@@ -400,29 +400,29 @@ public final class Racer {
             int baseY4 = screenY;
             int p1x, p2x, p3x, p4x;
             if (facing >= 0) {
-                p1x = baseX1 + hitPointsX1[kind][frameNo * 2];
-                p2x = baseX2 + hitPointsX1[kind][frameNo * 2 + 1];
-                p3x = baseX3 + hitPointsX2[kind][frameNo * 2];
-                p4x = baseX4 + hitPointsX2[kind][frameNo * 2 + 1];
+                p1x = baseX1 + wheelX[kind][frameNo * 2];
+                p2x = baseX2 + wheelX[kind][frameNo * 2 + 1];
+                p3x = baseX3 + boostX[kind][frameNo * 2];
+                p4x = baseX4 + boostX[kind][frameNo * 2 + 1];
                 flip = Sprite.TRANS_ROT180;
             } else {
-                p1x = baseX1 + frameWidths[kind][frameNo] - hitPointsX1[kind][frameNo * 2] - hitW1;
-                p2x = baseX2 + frameWidths[kind][frameNo] - hitPointsX1[kind][frameNo * 2 + 1] - hitW1;
-                p3x = baseX3 + frameWidths[kind][frameNo] - hitPointsX2[kind][frameNo * 2] - hitW2;
-                p4x = baseX4 + frameWidths[kind][frameNo] - hitPointsX2[kind][frameNo * 2 + 1] - hitW2;
+                p1x = baseX1 + frameWidths[kind][frameNo] - wheelX[kind][frameNo * 2] - hitW1;
+                p2x = baseX2 + frameWidths[kind][frameNo] - wheelX[kind][frameNo * 2 + 1] - hitW1;
+                p3x = baseX3 + frameWidths[kind][frameNo] - boostX[kind][frameNo * 2] - hitW2;
+                p4x = baseX4 + frameWidths[kind][frameNo] - boostX[kind][frameNo * 2 + 1] - hitW2;
                 flip = Sprite.TRANS_NONE;
             }
-            int q1y = baseY1 + hitPointsY1[kind][frameNo * 2];
-            int q2y = baseY2 + hitPointsY1[kind][frameNo * 2 + 1];
-            int q3y = baseY3 + hitPointsY2[kind][frameNo * 2];
-            int q4y = baseY4 + hitPointsY2[kind][frameNo * 2 + 1];
+            int q1y = baseY1 + wheelY[kind][frameNo * 2];
+            int q2y = baseY2 + wheelY[kind][frameNo * 2 + 1];
+            int q3y = baseY3 + boostY[kind][frameNo * 2];
+            int q4y = baseY4 + boostY[kind][frameNo * 2 + 1];
             animTick++;
             if (animTick > 3) {
                 animTick = 0;
             }
             // A zero in the second wheel X slot means the frame has no visible wheels, and the
             // effects are skipped.
-            if (hitPointsX1[kind][frameNo * 2 + 1] != 0) {
+            if (wheelX[kind][frameNo * 2 + 1] != 0) {
                 g.setClip(p1x, q1y, hitW1, hitH);
                 // animTick counts 0 to 3, so animTick >> 1 shows row 0 for two frames, then row 1
                 // for two frames.
@@ -441,7 +441,7 @@ public final class Racer {
                 flip = Sprite.TRANS_NONE;
             }
 
-            if (hitPointsX1[kind][frameNo * 2 + 1] != 0) {
+            if (wheelX[kind][frameNo * 2 + 1] != 0) {
                 g.setClip(p2x, q2y, hitW1, hitH);
                 g.drawImage(TrackRenderer.trackImages[3][kind], p2x, q2y - (hitH * (animTick >> 1)), Graphics.TOP | Graphics.LEFT);
                 if (boostTimer > 0 && (boostTimer % 2) > 0 && frameNo < 4) {
@@ -544,7 +544,7 @@ public final class Racer {
                 }
             }
 
-            if (!TrackRenderer.titleScreen && !TrackRenderer.raceEnded) {
+            if (!TrackRenderer.countdown && !TrackRenderer.raceEnded) {
                 g.setColor(0xFFFFFF);
                 g.fillRect(23, 21, barWidth, 2);
 
@@ -645,7 +645,7 @@ public final class Racer {
         }
         // One nitro lasts 10 frames. It is refused during the title screen and after the race end,
         // and it only starts when no boost is running.
-        if (canBoost && boostTimer == 0 && ammo > 0 && !TrackRenderer.titleScreen && !TrackRenderer.raceEnded) {
+        if (canBoost && boostTimer == 0 && ammo > 0 && !TrackRenderer.countdown && !TrackRenderer.raceEnded) {
             boostTimer = 10;
             ammo--;
             canBoost = false;
@@ -970,7 +970,7 @@ public final class Racer {
          -- Update car and bar on collision event.
          --------------------------------------------------------------------------------*/
         for (int i = 0; i < TrackRenderer.playerCount; i++) {
-            if (racers[i].collided && !TrackRenderer.titleScreen && !TrackRenderer.raceEnded) {
+            if (racers[i].collided && !TrackRenderer.countdown && !TrackRenderer.raceEnded) {
                 // Update meter.
                 key = racers[i].meter << 2;
                 racers[i].meter--;
@@ -1030,17 +1030,17 @@ public final class Racer {
                 }
             }
             // A time equal to the stored best also replaces it.
-            if (TrackRenderer.lastTime <= GameScreen.prices[GameScreen.selectedLevel]) {
+            if (TrackRenderer.lastTime <= GameScreen.bestTimes[GameScreen.selectedLevel]) {
                 TrackRenderer.running = true;
                 GameScreen.savedMap[GameScreen.selectedLevel] = ScoreSync.headerBuffer;
-                GameScreen.prices[GameScreen.selectedLevel] = (int) TrackRenderer.lastTime;
+                GameScreen.bestTimes[GameScreen.selectedLevel] = (int) TrackRenderer.lastTime;
                 int ka = GameScreen.selectedLevel * 3;
                 int i = 0;
                 int lastCode = (GameScreen.selectedLevel * 3) + 2;
                 // Copies the three name characters of the current slot into the record of this
                 // level.
                 for (; ka <= lastCode; ka++, i++) {
-                    GameScreen.codes[ka] = GameScreen.nameChars[GameScreen.currentSlot * 3 + i];
+                    GameScreen.bestInitials[ka] = GameScreen.nameChars[GameScreen.currentSlot * 3 + i];
                 }
                 GameScreen.unlocked[GameScreen.selectedLevel] = false;
                 GameScreen.saveSlot("ghost", 1);

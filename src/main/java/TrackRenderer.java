@@ -59,7 +59,7 @@ public final class TrackRenderer {
 	
 	public static GameScreen core = null;
 
-	public static boolean titleScreen = true;
+	public static boolean countdown = true;
 	public static long lastTime = 0;
 	public static String subtitle = null;
 
@@ -67,11 +67,11 @@ public final class TrackRenderer {
 	public static boolean paused = false;
 	public static boolean gameComplete = false;
 	public static boolean gameOver = false;
-	public static short blinkTimer = 50;
-	public static byte titleIndex = 0;
+	public static short countdownTimer = 50;
+	public static byte countdownStep = 0;
 	public static int checkpoint = 0; 
 	
-	public static final String[] titles = new String[4]; 
+	public static final String[] countdownTexts = new String[4]; 
 	public static final String[] results = new String[5]; 
 
 	
@@ -183,10 +183,10 @@ public final class TrackRenderer {
 		splitRow = 0;
 		tickAt = 0; 
 		
-		titleScreen = true;
+		countdown = true;
 		raceEnded = false;
 		paused = false;
-		blinkTimer = 40;
+		countdownTimer = 40;
 		checkpoint = 0;
 		
 		markIndex = 0;
@@ -259,11 +259,11 @@ public final class TrackRenderer {
 	protected final static void loadCarSprites() {
 		try {
 
-			Racer.targetScores[6] = 42;
-			Racer.spriteSpeeds[6] = 475;
+			Racer.carHeights[6] = 42;
+			Racer.carSpans[6] = 475;
 			for (int i = 5; i >= 0; i--) {
-				Racer.spriteSpeeds[i] = GameScreen.scaleValue((short)475, (short)i,7); 
-				Racer.targetScores[i] = GameScreen.scaleValue((short)42, (short)i,7); 
+				Racer.carSpans[i] = GameScreen.scaleValue((short)475, (short)i,7); 
+				Racer.carHeights[i] = GameScreen.scaleValue((short)42, (short)i,7); 
 			} 
 			GameScreen.setProgress(15);
 
@@ -566,7 +566,7 @@ public final class TrackRenderer {
 	    lastPos = rowHeights[writeIndex]; 
 
 	    
-	    if ( titleScreen == false) Racer.updateRace();
+	    if ( countdown == false) Racer.updateRace();
 	    scrollPos = Racer.racers[0].distance;
 
 	    
@@ -893,7 +893,7 @@ public final class TrackRenderer {
 		}
 
 		
-		if ( false == GameScreen.paused && false == titleScreen) {
+		if ( false == GameScreen.paused && false == countdown) {
 			phase++;
 		}
 
@@ -1174,7 +1174,7 @@ public final class TrackRenderer {
         	    	if (baseRow < 204) 
         	    	{
         	    		
-        	    		Racer.racers[k].laneY = (baseRow - Racer.targetScores[p]); 
+        	    		Racer.racers[k].laneY = (baseRow - Racer.carHeights[p]); 
         	    	}
         
         	    	
@@ -1213,7 +1213,7 @@ public final class TrackRenderer {
     	    		spriteFrame = (short) (p); 
     	    		
     	    		if (baseRow < 204) {
-    	    			spriteY = (baseRow - Racer.targetScores[p]);
+    	    			spriteY = (baseRow - Racer.carHeights[p]);
 
     	    			spriteX += ((screenWidth[h] * v))>>14; 
     	    			spriteX -= ((trackData[5][(spriteFrame*2)]))>>1; 
@@ -1239,7 +1239,7 @@ public final class TrackRenderer {
 	    g.setClip( 0, 0, 176, 204 );
 
 	     
-	    if ( titleScreen || raceEnded || gameOver )
+	    if ( countdown || raceEnded || gameOver )
 	    {
 	    	drawHud( g );
 	    }
@@ -1275,13 +1275,13 @@ public final class TrackRenderer {
 	    	remain = (88 - (GameScreen.smallFont.stringWidth( subtitle ) >> 1 ));
 	    	g.drawString( subtitle, remain, oy+=23, Graphics.TOP | Graphics.LEFT );
 	    
-	    } else if ( titleScreen ) {
+	    } else if ( countdown ) {
 	    	g.setFont( GameScreen.largeFont );
-	    	int remain = (88 - (GameScreen.largeFont.stringWidth( titles[ titleIndex ] ) >> 1 ));
+	    	int remain = (88 - (GameScreen.largeFont.stringWidth( countdownTexts[ countdownStep ] ) >> 1 ));
 	    	int oy = 70;
-	    	g.drawString( new StringBuffer().append( "" ).append( titles[ titleIndex ] ).toString(), remain, oy, Graphics.TOP | Graphics.LEFT );
+	    	g.drawString( new StringBuffer().append( "" ).append( countdownTexts[ countdownStep ] ).toString(), remain, oy, Graphics.TOP | Graphics.LEFT );
 
-	    	if ( blinkTimer % 4 != 0 )
+	    	if ( countdownTimer % 4 != 0 )
 	    	{
 	    		g.setFont( GameScreen.smallFont );
 	    		g.drawString( GameScreen.hintText, 176 - g.getFont().stringWidth( GameScreen.hintText ), 204 - g.getFont().getHeight(), Graphics.TOP | Graphics.LEFT );  

@@ -58,7 +58,7 @@ public class Game {
     /** From track select: starts the selected track and waits for the countdown to end. */
     public static void race() throws Exception {
         press(SELECT);
-        waitFor(() -> GameScreen.state == 12 && !TrackRenderer.titleScreen, 15000);
+        waitFor(() -> GameScreen.state == 12 && !TrackRenderer.countdown, 15000);
     }
 
     /** Starts the MIDlet with the online attributes, its server on localhost at the given port. */

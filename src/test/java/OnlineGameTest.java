@@ -95,7 +95,7 @@ public class OnlineGameTest {
         assertEquals(18, GameScreen.screen);
         String[] entry = best("T02");
         assertEquals("tester", entry[0]);
-        assertEquals(GameScreen.prices[1], (entry[1].charAt(3) << 8) + entry[1].charAt(4));
+        assertEquals(GameScreen.bestTimes[1], (entry[1].charAt(3) << 8) + entry[1].charAt(4));
         Game.press(Game.SELECT);
         assertEquals(7, GameScreen.screen);
         Game.press(Game.SOFT_RIGHT);
@@ -108,7 +108,7 @@ public class OnlineGameTest {
         assertEquals(19, GameScreen.screen);
         assertEquals("tester", GameScreen.ghostNames[1].trim());
         assertEquals(1, GameScreen.ghostTimes[1]);
-        assertEquals(GameScreen.prices[1], (GameScreen.ghostData[1][3] << 8) + GameScreen.ghostData[1][4]);
+        assertEquals(GameScreen.bestTimes[1], (GameScreen.ghostData[1][3] << 8) + GameScreen.ghostData[1][4]);
         Game.press(Game.SELECT, Game.DOWN, Game.SELECT);
         assertEquals(19, GameScreen.screen);
         assertEquals(1, GameScreen.ghostTimes[1]);

@@ -22,11 +22,11 @@ public class RaceTest {
     public void a_raceStartsWithCountdownAndFourCars() throws Exception {
         Game.press(Game.SELECT);
         assertEquals(12, GameScreen.state);
-        assertTrue(TrackRenderer.titleScreen);
+        assertTrue(TrackRenderer.countdown);
         assertEquals(4, TrackRenderer.playerCount);
-        Game.waitFor(() -> TrackRenderer.titleIndex == 3, 10000);
-        assertEquals("GO!", TrackRenderer.titles[3]);
-        Game.waitFor(() -> !TrackRenderer.titleScreen, 5000);
+        Game.waitFor(() -> TrackRenderer.countdownStep == 3, 10000);
+        assertEquals("GO!", TrackRenderer.countdownTexts[3]);
+        Game.waitFor(() -> !TrackRenderer.countdown, 5000);
     }
 
     @Test
@@ -113,8 +113,8 @@ public class RaceTest {
         assertEquals(TrackRenderer.formatTime(TrackRenderer.lastTime), TrackRenderer.subtitle);
         assertTrue(rank <= 3);
         assertTrue(GameScreen.coins[0] >= 9800 + GameScreen.levelScores[0][rank - 1]);
-        assertEquals(TrackRenderer.lastTime, GameScreen.prices[0]);
-        assertEquals("AAA", new String(GameScreen.codes, 0, 3));
+        assertEquals(TrackRenderer.lastTime, GameScreen.bestTimes[0]);
+        assertEquals("AAA", new String(GameScreen.bestInitials, 0, 3));
         assertEquals(rank == 1 ? 1 : 0, GameScreen.maxLevel[0]);
         Game.waitFor(() -> GameScreen.state == 14 && GameScreen.screen == 11, 15000);
         assertEquals("AAA", GameScreen.recordNames[0]);

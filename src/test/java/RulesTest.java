@@ -128,7 +128,7 @@ public class RulesTest {
         GameScreen.selectedLevel = (byte) level;
         GameScreen.resetFlags();
         TrackRenderer.reset();
-        TrackRenderer.titleScreen = false;
+        TrackRenderer.countdown = false;
         TrackRenderer.playerCount = 4;
         for (int i = 1; i < 4; i++) {
             Racer.racers[i].distance = 0;
