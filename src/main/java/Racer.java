@@ -271,7 +271,7 @@ public final class Racer {
             }
             if (difficulty == 2) {
                 // Difficulty 2 lowers skill by 2, which cuts top speed by 2 buckets. It also
-                // lowers the acceleration bonus by 60 once it is scaled at line 282.
+                // lowers the acceleration bonus by 60 once it is scaled by 30 below.
                 skill = (byte) (skill - 2);
                 accelBonus -= 2;
             }
@@ -314,8 +314,8 @@ public final class Racer {
     -- Draws the car, its wheel effects and, for the player, the HUD.
     --------------------------------------------------------------------------------*/
     protected final void render(Graphics g) {
-        // After a knock-out and its recoil, fadeLevel climbs one step per drawn frame. Line 731
-        // resets it to 0.
+        // After a knock-out and its recoil, fadeLevel climbs one step per drawn frame.
+        // updatePhysics resets it to 0.
         if (knockedOut && recoilTimer == 0) {
             fadeLevel++;
         }
@@ -680,7 +680,7 @@ public final class Racer {
                 grounded = false;
                 recovering = true;
                 recoilTimer = recoverFrames;
-                // Must follow line 615, since tickRecoil uses both values.
+                // Set together with recoilTimer, since tickRecoil uses both values.
                 recoilStep = lateral / recoverFrames;
             }
         }
