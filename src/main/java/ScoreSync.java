@@ -210,7 +210,7 @@ public class ScoreSync
         }
         StringBuffer idBuf = new StringBuffer();
         idBuf.append(nickname);
-        ((MIDlet)GameScreen.midlet).getAppProperty("UNITYHISCORE_LOCTEXT");
+        GameScreen.midlet.getAppProperty("UNITYHISCORE_LOCTEXT");
         scratch.setLength(0);
         status = GameScreen.request(score, null, idBuf.toString(), scratch);
     }

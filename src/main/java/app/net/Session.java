@@ -6,8 +6,6 @@ import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -72,7 +70,7 @@ public class Session
             }
 
             conn.setRequestProperty("accept", "*/*");
-            DataOutputStream out = new DataOutputStream(((OutputConnection) conn).openOutputStream());
+            DataOutputStream out = new DataOutputStream(conn.openOutputStream());
 
             // UNITYUSERTAG names which property holds the user id, defaulting to UNITYUSERID.
             String tagProp = "UNITYUSERID";
@@ -116,7 +114,7 @@ public class Session
             // stream.
             if (code == 200)
             {
-                resultStream = ((InputConnection) conn).openDataInputStream();
+                resultStream = conn.openDataInputStream();
                 // skip the response header
                 resultStream.readInt();
                 // The response header is an int, a UTF string and an int, skipped so the caller
