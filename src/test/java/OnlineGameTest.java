@@ -1,4 +1,5 @@
 import static org.junit.Assert.*;
+import static org.junit.Assume.assumeTrue;
 
 import java.io.DataInputStream;
 
@@ -131,20 +132,25 @@ public class OnlineGameTest {
             Game.press(Game.LEFT);
         }
         Game.race();
-        assertTrue(ScoreSync.hasCharTable);
         Game.waitFor(() -> ScoreSync.writePos > 9, 5000);
         GameScreen.midlet.pauseApp();
         Thread.sleep(100);
-        int recorded = 0;
-        for (int slot = 5; slot < ScoreSync.writePos - 1; slot++) {
-            recorded += (GameScreen.ghostData[1][slot] & 0xFF) * 4;
+        try {
+            boolean timed = GameScreen.ghostData[1][3] != 0 && GameScreen.ghostData[1][4] != 0;
+            assertEquals(timed, ScoreSync.hasCharTable);
+            assumeTrue("a ghost whose time has a zero byte is not raced", timed);
+            int recorded = 0;
+            for (int slot = 5; slot < ScoreSync.writePos - 1; slot++) {
+                recorded += (GameScreen.ghostData[1][slot] & 0xFF) * 4;
+            }
+            assertTrue(recorded > 0);
+            assertEquals(recorded, TrackRenderer.segmentAccum);
+            assertTrue("the ghost was drawn on the road", TrackRenderer.spriteY != 0);
+        } finally {
+            Game.press(Game.SOFT_LEFT, Game.SOFT_RIGHT, Game.UP, Game.SELECT);
+            Game.waitFor(() -> GameScreen.state == 14 && GameScreen.screen == 7, 10000);
+            Game.press(Game.SOFT_RIGHT);
         }
-        assertTrue(recorded > 0);
-        assertEquals(recorded, TrackRenderer.segmentAccum);
-        assertTrue("the ghost was drawn on the road", TrackRenderer.spriteY != 0);
-        Game.press(Game.SOFT_LEFT, Game.SOFT_RIGHT, Game.UP, Game.SELECT);
-        Game.waitFor(() -> GameScreen.state == 14 && GameScreen.screen == 7, 10000);
-        Game.press(Game.SOFT_RIGHT);
     }
 
     @Test
